@@ -137,7 +137,7 @@ public class Util {
 	 * Each row is written on its own line, with each value preceded by a space. IO errors are
 	 * printed, not thrown.
 	 */
-	static void store(double[][] m, String filename) {
+	public static void store(double[][] m, String filename) {
 		try {
 			BufferedWriter out=new BufferedWriter(new FileWriter(filename));
 			for (int i=0; i<m.length; i++) {

@@ -158,7 +158,7 @@ public class LaplacianRemesh {
             get_edges_on_face(edges_on_face, current_face).add(edge);
             //traverse to the next face
             if (path.onEdge(k)) {
-                current_face = path.getEdge(k).get_the_other_polygon(current_face);
+                current_face = path.getEdge(k).get_another_polygon(current_face);
             } else if (path.onPolygon(k)) {
                 current_face = path.getPolygon(k);
             }

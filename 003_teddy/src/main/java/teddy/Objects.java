@@ -1,4 +1,4 @@
-package ui;
+package teddy;
 
 import java.io.Serializable;
 

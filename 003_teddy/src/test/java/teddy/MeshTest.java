@@ -1,0 +1,113 @@
+package teddy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class MeshTest {
+	/** An octahedron as ObjFile reads one, its equator a seam loop. */
+	public static Polyhedron octahedron() {
+		Vector vertices = new Vector(), indices = new Vector(), seams = new Vector();
+		double[][] p = { { 1, 0, 0 }, { 0, 1, 0 }, { -1, 0, 0 }, { 0, -1, 0 }, { 0, 0, 1 }, { 0, 0, -1 } };
+		for (double[] v : p)
+			vertices.add(v);
+		for (int i = 0; i < 4; i++) {
+			indices.add(new int[] { i, (i + 1) % 4, 4 });
+			indices.add(new int[] { (i + 1) % 4, i, 5 });
+			seams.add(new int[] { i, (i + 1) % 4 });
+		}
+		return new Polyhedron(vertices, indices, seams, new Vector());
+	}
+
+	/** Closed and consistently oriented, with outward normals, its indices its list positions. */
+	public static void check_closed(Polyhedron h) {
+		for (int i = 0; i < h.vertices.size(); i++)
+			assertEquals(i, h.vertices(i).index);
+		for (int i = 0; i < h.faces.size(); i++) {
+			Face f = h.faces(i);
+			assertEquals(i, f.index);
+			for (int j = 0; j < 3; j++) {
+				Edge e = f.edges[j];
+				// the cycle walks e start to end exactly when the face is e's left polygon
+				assertSame(f, f.get_vertex(j) == e.start ? e.left_polygon : e.right_polygon);
+			}
+		}
+		for (int i = 0; i < h.edges.size(); i++) {
+			Edge e = h.edges(i);
+			assertEquals(i, e.index);
+			assertNotNull(e.left_polygon);
+			assertNotNull(e.right_polygon);
+		}
+		assertEquals(2, h.vertices.size() - h.edges.size() + h.faces.size());
+		double volume = 0;
+		for (int i = 0; i < h.faces.size(); i++) {
+			Face f = h.faces(i);
+			volume += Vector3.dot_product(f.get_vertex(0), Vector3.cross_product(f.get_vertex(1), f.get_vertex(2))) / 6;
+		}
+		assertTrue(volume > 0);
+	}
+
+	@Test
+	public void a_loaded_mesh_stays_closed_through_subdivision_and_gives_back_its_seam_loop() {
+		Polyhedron h = octahedron();
+		check_closed(h);
+		Seam seam = h.vertices(0).get_common_edge(h.vertices(1)).seam;
+		assertNotNull(seam);
+		assertSame(seam, h.vertices(2).get_common_edge(h.vertices(3)).seam);
+
+		LoopSubdivision.subdivide(h);
+		check_closed(h);
+		assertEquals(18, h.vertices.size());
+		assertEquals(32, h.faces.size());
+
+		// the seam is now a loop of 8 edges: each of its vertices has two seam edges
+		Vector seams = h.getSeams();
+		assertEquals(8, seams.size());
+		HashMap degree = new HashMap();
+		for (Object o : seams)
+			for (int end : (int[]) o) {
+				degree.merge(end, 1, (a, b) -> (Integer) a + (Integer) b);
+				assertTrue(h.vertices(end).fixed);
+				assertEquals(0, h.vertices(end).z, 1e-12);
+			}
+		assertEquals(8, degree.size());
+		for (Object d : degree.values())
+			assertEquals(2, d);
+
+		// what getVertices and getIndices give back loads again as the same mesh
+		Polyhedron again = new Polyhedron(h.getVertices(), h.getIndices(), seams, h.getSharps());
+		check_closed(again);
+		assertEquals(h.edges.size(), again.edges.size());
+		assertEquals(8, again.getSeams().size());
+	}
+
+	@Test
+	public void copy_moves_apart_from_the_original() {
+		Polyhedron h = octahedron();
+		Polyhedron c = h.copy();
+		check_closed(c);
+		c.vertices(4).warp(0, 0, 3);
+		assertEquals(1, h.vertices(4).z, 0);
+		assertSame(c.vertices(4), c.faces(0).get_vertex(2));
+		assertSame(h.edges(0).seam, c.edges(0).seam);
+	}
+
+	@Test
+	public void removing_a_face_drops_the_edges_and_vertices_left_alone() {
+		Polyhedron h = octahedron();
+		for (int i = 0; i < 4; i++)
+			h.remove((Face) h.vertices(4).polygons().get(0));
+		h.set_indices();
+		assertEquals(5, h.vertices.size());
+		assertEquals(8, h.edges.size());
+		assertEquals(4, h.faces.size());
+		for (int i = 0; i < 4; i++)
+			assertTrue(h.vertices(i).get_common_edge(h.vertices((i + 1) % 4)).left_polygon == null);
+	}
+}
