@@ -11,6 +11,7 @@ public class JaliceTeddy {
 	static boolean USE_WILLMORE = false;
 	static boolean USE_EDGE_MVC = false;
 	static int NUM_MVC_ITERS = 4;
-	static boolean CENTER_LOOP = true;
+	/** A tunnel keeps its middle ring as its curve, rather than the two loops. */
+	public static boolean CENTER_LOOP = false;
 	boolean AUTOMATIC_SMOOTHING = true;
 }

@@ -27,6 +27,11 @@ public class MeshTest {
 
 	/** Closed and consistently oriented, with outward normals, its indices its list positions. */
 	public static void check_closed(Polyhedron h) {
+		check_closed(h, 2);
+	}
+
+	/** As check_closed, for a surface of Euler characteristic euler. */
+	public static void check_closed(Polyhedron h, int euler) {
 		for (int i = 0; i < h.vertices.size(); i++)
 			assertEquals(i, h.vertices(i).index);
 		for (int i = 0; i < h.faces.size(); i++) {
@@ -44,7 +49,7 @@ public class MeshTest {
 			assertNotNull(e.left_polygon);
 			assertNotNull(e.right_polygon);
 		}
-		assertEquals(2, h.vertices.size() - h.edges.size() + h.faces.size());
+		assertEquals(euler, h.vertices.size() - h.edges.size() + h.faces.size());
 		double volume = 0;
 		for (int i = 0; i < h.faces.size(); i++) {
 			Face f = h.faces(i);
