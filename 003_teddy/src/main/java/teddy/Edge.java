@@ -90,10 +90,9 @@ public class Edge implements Serializable {
 		return seam != null;
 	}
 
-	/** The vertex that splits this edge in subdivision, made on the first call. */
+	/** A new vertex at the middle of this edge, kept as mid_vertex for subdivision. */
 	public Vertex get_mid_vertex() {
-		if (mid_vertex == null)
-			mid_vertex = mid_vertex();
+		mid_vertex = mid_vertex();
 		return mid_vertex;
 	}
 

@@ -1,0 +1,45 @@
+package teddy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Point;
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+public class CurvePrimoTest {
+	/** The demo's curve after its middle constraint is dragged 2 units down and the solver has run. */
+	static ArrayList drag_middle(String weight) {
+		MainPanel.textField.setText(weight);
+		MainPanel panel = new MainPanel();
+		Vertex middle = (Vertex) panel.vertices.get(0);
+		Point p = panel.world_coords_to_screen_coords(middle);
+		assertTrue(panel.start_dragging(p));
+		panel.dragging(new Point(p.x, p.y + 100));
+		assertEquals(2, middle.y, 1e-9);
+		panel.finish_dragging();
+		assertEquals(2, middle.y, 1e-9);
+		return panel.curvePrimo.vertices;
+	}
+
+	@Test
+	public void the_curve_follows_its_dragged_constraint_and_its_ends_stay() {
+		ArrayList v = drag_middle("100");
+		for (int i : new int[] { 0, 1, 18, 19 })
+			assertEquals(0, ((Vertex) v.get(i)).y, 1e-6);
+		// the pieces next to the middle come to it; the rest bends smoothly toward the ends
+		assertEquals(2, ((Vertex) v.get(9)).y, 0.3);
+		assertEquals(2, ((Vertex) v.get(11)).y, 0.3);
+		for (int i = 2; i < 10; i++)
+			assertTrue(((Vertex) v.get(i)).y > ((Vertex) v.get(i - 1)).y - 1e-6);
+	}
+
+	@Test
+	public void with_weight_zero_the_constraint_does_not_pull() {
+		ArrayList v = drag_middle("0");
+		for (int i = 0; i < v.size(); i++)
+			if (i != 10)
+				assertEquals(0, ((Vertex) v.get(i)).y, 1e-4);
+	}
+}
