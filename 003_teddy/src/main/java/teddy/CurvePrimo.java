@@ -74,13 +74,13 @@ public class CurvePrimo {
 			}
 		}
 
-		/** Sets the prism on its edge's vertices, turning it the least way to their direction. */
-		void fit() {
-			Vector3 now = new Vector3(start, end), wanted = new Vector3(edge.start, edge.end);
+		/** Sets the prism on the points a and b, turning it the least way to their direction. */
+		void fit(Vector3 a, Vector3 b) {
+			Vector3 now = new Vector3(start, end), wanted = new Vector3(a, b);
 			Vector3 axis = Vector3.cross_product(now, wanted);
 			if (axis.length() > 0)
 				turn(Vector3.multiply(axis.get_normalized(), Math.atan2(axis.length(), now.dot_product(wanted))));
-			center = Vertex.mid_point(edge.start, edge.end);
+			center = new Vertex((a.x + b.x) / 2, (a.y + b.y) / 2, (a.z + b.z) / 2);
 			update_ends();
 		}
 	}
@@ -187,7 +187,7 @@ public class CurvePrimo {
 	public double[] update_global() {
 		for (int i = 0; i < edgePrisms.length; i++)
 			if (edgePrisms[i].fixed)
-				edgePrisms[i].fit();
+				edgePrisms[i].fit(edgePrisms[i].edge.start, edgePrisms[i].edge.end);
 		int columns = 6 * n_free;
 		double[] result = new double[columns];
 		if (columns == 0)
@@ -243,29 +243,36 @@ public class CurvePrimo {
 		return result;
 	}
 
-	/** Each free vertex to the mean of the prism ends at it; then the prisms fit to their vertices. */
+	/**
+	 * Each free vertex to the mean of the prism ends at it; then each free prism fits to the
+	 * means at its ends, so that a fixed vertex acts only through the global step's weight.
+	 */
 	public void update_local() {
-		HashMap sums = new HashMap(), counts = new HashMap();
+		HashMap means = new HashMap(), counts = new HashMap();
 		for (int i = 0; i < edgePrisms.length; i++) {
 			EdgePrism prism = edgePrisms[i];
 			Vertex[][] ends = { { prism.edge.start, prism.start }, { prism.edge.end, prism.end } };
 			for (Vertex[] end : ends) {
-				if (!sums.containsKey(end[0])) {
-					sums.put(end[0], new Vector3());
+				if (!means.containsKey(end[0])) {
+					means.put(end[0], new Vector3());
 					counts.put(end[0], 0);
 				}
-				((Vector3) sums.get(end[0])).add_self(end[1]);
+				((Vector3) means.get(end[0])).add_self(end[1]);
 				counts.put(end[0], (Integer) counts.get(end[0]) + 1);
 			}
 		}
 		HashSet fixed = new HashSet(fixed_vertices);
-		for (Object key : sums.keySet()) {
-			Vertex v = (Vertex) key;
-			if (!fixed.contains(v))
-				v.warp(Vector3.multiply((Vector3) sums.get(v), 1.0 / (Integer) counts.get(v)));
+		for (Object key : means.keySet()) {
+			Vector3 mean = (Vector3) means.get(key);
+			mean.multiple_self(1.0 / (Integer) counts.get(key));
+			if (!fixed.contains(key))
+				((Vertex) key).warp(mean);
 		}
-		for (int i = 0; i < edgePrisms.length; i++)
-			edgePrisms[i].fit();
+		for (int i = 0; i < edgePrisms.length; i++) {
+			EdgePrism prism = edgePrisms[i];
+			if (!prism.fixed)
+				prism.fit((Vector3) means.get(prism.edge.start), (Vector3) means.get(prism.edge.end));
+		}
 	}
 
 	/** Rounds of global and local steps, leaving the new shape in the curve's free vertices. */

@@ -40,6 +40,6 @@ public class CurvePrimoTest {
 		ArrayList v = drag_middle("0");
 		for (int i = 0; i < v.size(); i++)
 			if (i != 10)
-				assertEquals(0, ((Vertex) v.get(i)).y, 1e-4);
+				assertEquals(0, ((Vertex) v.get(i)).y, 1e-9);
 	}
 }
