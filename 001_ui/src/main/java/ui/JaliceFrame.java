@@ -91,11 +91,10 @@ public class JaliceFrame extends Frame implements WindowListener, OnscreenRender
         try {
             InputStream is;
             is = new FileInputStream( dirname + "/vertices.bin");
-            // Loads via static calls, so the ita parameter is never filled.
-            IndexedTriangleArray.loadVertices(is);
+            ita.loadVertices(is);
             is.close();
             is = new FileInputStream( dirname + "/indices.bin");
-            IndexedTriangleArray.loadIndices(is);
+            ita.loadIndices(is);
             is.close();	    
         } 
         catch (FileNotFoundException fnfe) {
