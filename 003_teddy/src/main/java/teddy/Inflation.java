@@ -37,12 +37,15 @@ public class Inflation {
 	/** The heights are scaled by thickness and held below max_height. */
 	static Polyhedron generate(Vector stroke, double thickness, double max_height) {
 		stroke = counter_clockwise(stroke);
-		int n = stroke.size();
+		// the stroke's points and the midpoints between them: the triangles are as fine as the
+		// stroke's steps
 		ArrayList points = new ArrayList();
-		for (int i = 0; i < n; i++) {
-			Vector2 p = (Vector2) stroke.get(i);
+		for (int i = 0; i < stroke.size(); i++) {
+			Vector2 p = (Vector2) stroke.get(i), q = (Vector2) stroke.get((i + 1) % stroke.size());
 			points.add(new double[] { p.x, p.y });
+			points.add(new double[] { (p.x + q.x) / 2, (p.y + q.y) / 2 });
 		}
+		int n = points.size();
 		ArrayList mesh = DrariTro.create_mesh(points);
 		ArrayList vertices2D = (ArrayList) mesh.get(0);
 		ArrayList edges2D = (ArrayList) mesh.get(1);

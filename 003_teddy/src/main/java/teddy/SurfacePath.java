@@ -215,6 +215,57 @@ public class SurfacePath {
 			}
 			a = b;
 		}
+		remove_dips();
+	}
+
+	/**
+	 * Where the path crosses an edge and at once crosses it back, it only dips into the face
+	 * beyond: the two crossings and the points between them go. A loop then starts on a face.
+	 */
+	void remove_dips() {
+		boolean removed = true;
+		while (removed && size() > 2) {
+			removed = false;
+			int n = size();
+			for (int i = 0; i < (loop ? n : n - 1) && !removed; i++) {
+				if (!onEdge(i))
+					continue;
+				int j = i + 1;
+				while (j < i + n && (loop || j < n) && onPolygon(j))
+					j++;
+				if (j == i + n || (!loop && j >= n) || getEdge(j) != getEdge(i))
+					continue;
+				// drop elements i..j, cyclically
+				ArrayList gone = new ArrayList();
+				for (int k = i; k <= j; k++)
+					gone.add(Integer.valueOf(Util.mod(k, n)));
+				java.util.Collections.sort(gone, java.util.Collections.reverseOrder());
+				for (int k = 0; k < gone.size(); k++) {
+					int index = ((Integer) gone.get(k)).intValue();
+					vertices.remove(index);
+					elements.remove(index);
+				}
+				removed = true;
+			}
+		}
+		if (loop)
+			start_on_polygon();
+	}
+
+	/** Turns a loop to start on a face, putting a point in one where it has none. */
+	void start_on_polygon() {
+		if (size() < 2)
+			return;
+		if (!has_polygon()) {
+			// the middle of the first two crossings, in their face
+			Edge e0 = getEdge(0), e1 = getEdge(1);
+			vertices.add(1, Vertex.mid_point(getVertex(0), getVertex(1)));
+			elements.add(1, e0.left_polygon != null && e0.left_polygon.contains(e1) ? e0.left_polygon : e0.right_polygon);
+		}
+		while (!onPolygon(0)) {
+			vertices.add(vertices.remove(0));
+			elements.add(elements.remove(0));
+		}
 	}
 
 	/** The barycentric coordinates of q in face's picture, held inside the face. */
@@ -283,16 +334,7 @@ public class SurfacePath {
 			edge = next;
 			face = next.get_another_polygon(face);
 		} while (edge != first && size() < 4 * h.edges.size());
-		if (!has_polygon()) {
-			// the loop must start on a face: the middle of the first two crossings, in their face
-			Edge e0 = getEdge(0), e1 = getEdge(1);
-			vertices.add(1, Vertex.mid_point(getVertex(0), getVertex(1)));
-			elements.add(1, e0.left_polygon != null && e0.left_polygon.contains(e1) ? e0.left_polygon : e0.right_polygon);
-		}
-		while (!onPolygon(0)) {
-			vertices.add(vertices.remove(0));
-			elements.add(elements.remove(0));
-		}
+		remove_dips();
 	}
 
 	boolean has_polygon() {
