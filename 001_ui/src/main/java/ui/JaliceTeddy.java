@@ -224,7 +224,7 @@ public class JaliceTeddy implements MouseListener, MouseMotionListener, KeyListe
 		Vector restored = Undo.popUndo(Util.duplicateVector(models));
 		if (restored != null) {
 			models = restored;
-			pickedModel = picked >= 0 && picked < models.size() ? (Model) models.get(picked) : null;
+			pickedModel = picked >= 0 && picked < models.size() ? (Model) models.get(picked) : get_model();
 		}
 		drawTool.cancel_ongoing_operation();
 		view_changed();

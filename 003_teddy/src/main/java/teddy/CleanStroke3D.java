@@ -103,19 +103,19 @@ public class CleanStroke3D {
 	
 	/**
 	 * Returns the points after start_index up to end_index, excluding the start. Length 10 with
-	 * unit 3 gives n = 4: points at 3, 6 and 9, then v1 at 10, so the last gap can be short;
-	 * length 12 gives the same, with no point at 12 beside v1.
+	 * unit 3 gives n = 3: points at 3 and 6, then v1 at 10, so the last gap is from half a unit to
+	 * a unit and a half long; length 12 gives n = 4: points at 3, 6 and 9, then v1 at 12.
 	 */
 	public static ArrayList resample_by_length_sub(ArrayList stroke, int start_index, int end_index, double unit_length){
 		double length = CleanStroke3D.get_length(stroke, start_index, end_index);
-		int n = (int)Math.ceil(length/unit_length - 1e-9);
+		int n = Math.max(1, (int)Math.round(length/unit_length));
 
 		Vertex v0 = (Vertex)stroke.get(start_index);
 		Vertex v1 = (Vertex)stroke.get(end_index);
 				
 		//resampling stroke based on line segments
 		ArrayList resampled = new ArrayList();
-		if(length < unit_length){
+		if(n == 1){
 			resampled.add(v1);
 			return resampled;
 		}

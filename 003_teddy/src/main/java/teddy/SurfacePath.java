@@ -34,11 +34,14 @@ public class SurfacePath {
 		this(h, camera);
 		this.loop = loop;
 		project();
-		Vertex2D first = (Vertex2D) stroke.get(0);
-		Face face = front_face(first);
-		if (face != null)
-			walk(face, stroke);
-		else
+		// a stroke on the mesh may begin just off it, where cleaning moved its first points
+		int first = 0;
+		while (first < stroke.size() && front_face((Vertex2D) stroke.get(first)) == null)
+			first++;
+		if (first == 0 || first < stroke.size() && (loop || front_face((Vertex2D) stroke.lastElement()) != null)) {
+			Vector on = new Vector(stroke.subList(first, stroke.size()));
+			walk(front_face((Vertex2D) on.get(0)), on);
+		} else
 			cut(stroke);
 	}
 
