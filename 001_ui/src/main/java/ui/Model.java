@@ -731,9 +731,23 @@ public class Model {
     //-------------------------------------------------------------------------------------
 
     public void merge (Model child) {
-        // The child's vertices are moved into the parent's frame before this mesh is rebuilt, and
-        // the child is deleted only after that.
+        // The child's vertices are moved into the parent's frame before this mesh is rebuilt with
+        // them, and the child is deleted only after that.
         child.map_to_parent_coords ();
+        Vector vertices = getVertices (), indices = getIndices (), seams = getSeams (), sharps = getSharps ();
+        int offset = vertices.size ();
+        vertices.addAll (child.getVertices ());
+        Vector[][] lists = {{indices, child.getIndices ()}, {seams, child.getSeams ()}, {sharps, child.getSharps ()}};
+        for (int k=0; k<lists.length; k++) {
+            for (int i=0; i<lists[k][1].size (); i++) {
+                int[] item = (int[])((int[])lists[k][1].elementAt (i)).clone ();
+                for (int j=0; j<item.length; j++) {
+                    item[j] += offset;
+                }
+                lists[k][0].addElement (item);
+            }
+        }
+        polyhedron = new Polyhedron (vertices, indices, seams, sharps);
         init ();
         child.delete ();
 

@@ -49,6 +49,7 @@ public class PullMesh2 extends Pull
             
         grabbed_vertex = grabbed_snap_target.vertex;
         grabbed_curve = grabbed_snap_target.curve;
+        index = grabbed_snap_target.index;
         original_positions = new Hashtable();
         // Only the grabbed vertex is recorded here. The first adjust_scope call replaces this
         // table with every vertex in scope.

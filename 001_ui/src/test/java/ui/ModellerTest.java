@@ -1,18 +1,27 @@
 package ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Menu;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import teddy.MeshTest;
+import teddy.Edge;
 import teddy.Polyhedron;
+import teddy.SurfacePath;
+import teddy.Vertex;
+import teddy.Vertex2D;
 
 /** The modeller as Main joins it; mouse events fed to JaliceTeddy, results read off its models. */
 public class ModellerTest {
@@ -106,5 +115,219 @@ public class ModellerTest {
 		stroke(line(156, 275, 316, 235));
 		check_closed(model().polyhedron, 2);
 		assertEquals(2, model().curves.size());
+	}
+
+	static int[] arc(int x, int y, int width, int height) {
+		int[] xy = new int[2 * 41];
+		for (int i = 0; i <= 40; i++) {
+			xy[2 * i] = (int) Math.round(x + width * Math.sin(Math.PI * i / 40));
+			xy[2 * i + 1] = (int) Math.round(y - height * Math.cos(Math.PI * i / 40));
+		}
+		return xy;
+	}
+
+	@Test
+	public void the_window_has_its_menu_and_buttons() {
+		Menu file = frame.getMenuBar().getMenu(0);
+		String[] items = { "init", "open", "save", "save as", "exit" };
+		for (int i = 0; i < items.length; i++)
+			assertEquals(items[i], file.getItem(i).getLabel());
+		int buttons = 0;
+		for (Component c : ((java.awt.Container) frame.getComponent(1)).getComponents())
+			if (c instanceof java.awt.Button)
+				buttons++;
+		assertEquals(8, buttons);
+	}
+
+	@Test
+	public void a_looped_curve_and_a_click_make_a_closed_curve() {
+		stroke(ellipse(300, 270, 150, 110));
+		stroke(ellipse(250, 270, 40, 40));
+		click(500, 500);
+		check_closed(model().polyhedron, 2);
+		assertEquals(2, model().curves.size());
+	}
+
+	@Test
+	public void a_looped_curve_and_a_stroke_from_it_extrude_a_part() {
+		stroke(ellipse(300, 270, 150, 110));
+		assertNull(teddy.pickModel(540, 270));
+		stroke(ellipse(405, 270, 30, 45));
+		stroke(arc(420, 270, 140, 40));
+		check_closed(model().polyhedron, 2);
+		assertNotNull(teddy.pickModel(540, 270));
+	}
+
+	@Test
+	public void two_looped_curves_make_a_tunnel() {
+		stroke(ellipse(300, 270, 150, 110));
+		stroke(ellipse(235, 270, 40, 40));
+		stroke(ellipse(365, 270, 40, 40));
+		check_closed(model().polyhedron, 0);
+	}
+
+	@Test
+	public void a_stroke_across_a_shape_and_one_on_a_side_cut_that_side_off() {
+		stroke(ellipse(300, 270, 150, 110));
+		stroke(line(380, 100, 380, 450));
+		stroke(line(420, 270, 440, 270));
+		check_closed(model().polyhedron, 2);
+		assertNotNull(teddy.pickModel(300, 270));
+		assertNull(teddy.pickModel(420, 270));
+	}
+
+	@Test
+	public void a_shape_dropped_in_the_trash_box_is_deleted() {
+		stroke(ellipse(300, 270, 150, 110));
+		java.awt.Rectangle trash = teddy.drawTool.trashbox();
+		stroke(line(300, 270, trash.x + 20, trash.y + 20));
+		assertEquals(0, JaliceTeddy.models.size());
+	}
+
+	/** The snap target of a curve nearest the point, as the pull tool shows them. */
+	static SnapTarget target(int x, int y) {
+		SnapTarget nearest = null;
+		for (Object o : Pull.snap_targets) {
+			SnapTarget t = (SnapTarget) o;
+			if (nearest == null || Vertex2D.distance(t.p, new java.awt.Point(x, y)) < Vertex2D.distance(nearest.p, new java.awt.Point(x, y)))
+				nearest = t;
+		}
+		return nearest;
+	}
+
+	@Test
+	public void pull_drags_a_curve_and_the_surface_follows() {
+		stroke(ellipse(300, 270, 150, 110));
+		Polyhedron h = model().polyhedron;
+		double[] before = new double[h.vertices.size()];
+		for (int i = 0; i < before.length; i++)
+			before[i] = h.vertices(i).y;
+		teddy.switch_tool(4);
+		SnapTarget top = target(300, 160);
+		int x = (int) top.p.x, y = (int) top.p.y;
+		event(MouseEvent.MOUSE_MOVED, x, y);
+		stroke(x, y, x, y - 20, x, y - 40, x, y - 60);
+		assertEquals(before.length, h.vertices.size());
+		int moved_free = 0;
+		for (int i = 0; i < before.length; i++)
+			if (!h.vertices(i).fixed && h.vertices(i).y > before[i] + 0.01)
+				moved_free++;
+		assertTrue(top.vertex.y > 0.5);
+		assertTrue(moved_free > 10);
+		check_closed(h, 2);
+	}
+
+	@Test
+	public void erase_removes_a_curve_and_change_makes_one_sharp() {
+		stroke(ellipse(300, 270, 150, 110));
+		stroke(line(200, 280, 400, 260));
+		assertEquals(2, model().curves.size());
+		teddy.switch_tool(2);
+		stroke(line(190, 281, 410, 259));
+		int sharp = 0;
+		for (int i = 0; i < model().polyhedron.edges.size(); i++)
+			if (model().polyhedron.edges(i).sharp)
+				sharp++;
+		assertTrue(sharp > 3);
+		teddy.switch_tool(1);
+		stroke(line(190, 281, 410, 259));
+		assertEquals(1, model().curves.size());
+		check_closed(model().polyhedron, 2);
+	}
+
+	/** How much a curve bends: the sum of |p(i-1) - 2 p(i) + p(i+1)| along it. */
+	static double bend(SurfacePath path) {
+		double sum = 0;
+		for (int i = 1; i + 1 < path.size(); i++) {
+			Vertex a = path.getVertex(i - 1), b = path.getVertex(i), c = path.getVertex(i + 1);
+			sum += Math.sqrt(Math.pow(a.x - 2 * b.x + c.x, 2) + Math.pow(a.y - 2 * b.y + c.y, 2) + Math.pow(a.z - 2 * b.z + c.z, 2));
+		}
+		return sum;
+	}
+
+	/** The model's one curve that is not a loop. */
+	static SurfacePath open_curve() {
+		for (Object o : model().curves)
+			if (!((ControlCurve) o).surfacePath.loop)
+				return ((ControlCurve) o).surfacePath;
+		return null;
+	}
+
+	@Test
+	public void rub_smooths_a_curve() {
+		stroke(ellipse(300, 270, 150, 110));
+		int[] zigzag = new int[2 * 41];
+		for (int i = 0; i <= 40; i++) {
+			zigzag[2 * i] = 190 + 5 * i;
+			zigzag[2 * i + 1] = 270 + (i / 8 % 2 == 0 ? -12 : 12);
+		}
+		stroke(zigzag);
+		SurfacePath curve = open_curve();
+		double before = bend(curve);
+		teddy.switch_tool(3);
+		for (int k = 0; k < 5; k++)
+			stroke(line(180, 270, 420, 270));
+		assertTrue(bend(open_curve()) < before);
+	}
+
+	@Test
+	public void undo_goes_back_a_step_and_style_cycles_the_looks() {
+		stroke(ellipse(300, 270, 150, 110));
+		stroke(line(200, 280, 400, 260));
+		teddy.undo();
+		assertEquals(1, model().curves.size());
+		teddy.change_style();
+		assertTrue(JaliceTeddy.wireframe);
+		teddy.change_style();
+		assertTrue(JaliceTeddy.show_curvature && !JaliceTeddy.wireframe);
+		teddy.change_style();
+		assertFalse(JaliceTeddy.show_curvature || JaliceTeddy.wireframe);
+	}
+
+	@Test
+	public void save_writes_a_file_that_open_reads_back_and_init_clears() throws Exception {
+		stroke(ellipse(300, 270, 150, 110));
+		stroke(line(200, 280, 400, 260));
+		File file = File.createTempFile("shape", ".obj");
+		teddy.save(file.getPath());
+		int vertices = model().polyhedron.vertices.size();
+		teddy.clear();
+		assertEquals(0, JaliceTeddy.models.size());
+		teddy.load(file.getPath());
+		assertEquals(vertices, model().polyhedron.vertices.size());
+		assertEquals(2, model().curves.size());
+		assertNotNull(teddy.pickModel(300, 270));
+		file.delete();
+	}
+
+	/** A shape with a child beside it, as a file holds them, opened. */
+	static Model[] parent_and_child() throws Exception {
+		stroke(ellipse(250, 270, 100, 80));
+		Model parent = model();
+		Model child = new Model(parent.polyhedron.copy(), parent);
+		child.modelVehicle.setPosition(new edu.cmu.cs.stage3.math.Vector3(0.8, 0, 0), parent.modelVehicle);
+		File file = File.createTempFile("tree", ".obj");
+		ObjFile.save(parent, file.getPath());
+		teddy.load(file.getPath());
+		file.delete();
+		assertEquals(2, JaliceTeddy.models.size());
+		return new Model[] { (Model) JaliceTeddy.models.get(0), (Model) JaliceTeddy.models.get(1) };
+	}
+
+	@Test
+	public void a_stroke_from_a_child_shape_off_it_mirrors_it() throws Exception {
+		parent_and_child();
+		stroke(line(540, 270, 590, 100));
+		assertEquals(3, JaliceTeddy.models.size());
+	}
+
+	@Test
+	public void a_stroke_from_a_child_to_its_parent_merges_them() throws Exception {
+		Model[] models = parent_and_child();
+		int faces = models[0].polyhedron.faces.size() + models[1].polyhedron.faces.size();
+		stroke(line(540, 270, 170, 270));
+		assertEquals(1, JaliceTeddy.models.size());
+		assertEquals(faces, model().polyhedron.faces.size());
+		assertNotNull(teddy.pickModel(540, 270));
 	}
 }
