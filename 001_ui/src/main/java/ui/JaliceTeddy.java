@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.Consumer;
 
 import edu.cmu.cs.stage3.math.Vector3;
 
@@ -23,6 +24,7 @@ import teddy.LaplacianSmoothing3;
 import teddy.LaplacianSmoothing4;
 import teddy.LaplacianSmoothing5;
 import teddy.LoopSubdivision;
+import teddy.Polyhedron;
 import teddy.Remesh;
 import teddy.WillmoreQuad2;
 
@@ -251,8 +253,12 @@ public class JaliceTeddy implements MouseListener, MouseMotionListener, KeyListe
 		view_changed();
 	}
 
-	/** The model, its patches made again, shown anew. */
-	void updated(Model m) {
+	/** Runs the operation on the model to work on, then shows the model anew, its patches made again. */
+	synchronized void on_model(Consumer<Polyhedron> operation) {
+		Model m = get_model();
+		if (m == null)
+			return;
+		operation.accept(m.polyhedron);
 		m.polyhedron.patches = null;
 		m.update();
 		view_changed();
@@ -262,77 +268,47 @@ public class JaliceTeddy implements MouseListener, MouseMotionListener, KeyListe
 	//  fairing
 	//-------------------------------------------------------------------------------------
 
-	public synchronized void laplacian_smooth3() {
-		Model m = get_model();
-		if (m == null)
-			return;
-		if (USE_EDGE_MVC) {
-			for (int i = 0; i < NUM_MVC_ITERS; i++)
-				LaplacianSmoothing5.smooth(m.polyhedron);
-		} else {
-			for (int i = 0; i < 8; i++)
-				LaplacianSmoothing4.smooth(m.polyhedron);
-		}
-		updated(m);
+	public void laplacian_smooth3() {
+		on_model(h -> {
+			if (USE_EDGE_MVC) {
+				for (int i = 0; i < NUM_MVC_ITERS; i++)
+					LaplacianSmoothing5.smooth(h);
+			} else {
+				for (int i = 0; i < 8; i++)
+					LaplacianSmoothing4.smooth(h);
+			}
+		});
 	}
 
-	public synchronized void laplacian_smooth() {
-		Model m = get_model();
-		if (m == null)
-			return;
-		LaplacianSmoothing.smooth(m.polyhedron);
-		updated(m);
+	public void laplacian_smooth() {
+		on_model(LaplacianSmoothing::smooth);
 	}
 
 	/** The cotangent-named smoothing: LaplacianSmoothing3 over the whole mesh. */
-	public synchronized void laplacian_smooth2() {
-		Model m = get_model();
-		if (m == null)
-			return;
-		LaplacianSmoothing3.smooth(m.polyhedron);
-		updated(m);
+	public void laplacian_smooth2() {
+		on_model(LaplacianSmoothing3::smooth);
 	}
 
-	public synchronized void willmore_precomp() {
-		Model m = get_model();
-		if (m == null)
-			return;
-		WillmoreQuad2.smooth_nonlinearRHS_precompute_addareaterm(m.polyhedron);
-		updated(m);
+	public void willmore_precomp() {
+		on_model(WillmoreQuad2::smooth_nonlinearRHS_precompute_addareaterm);
 	}
 
-	public synchronized void willmore_recomp() {
-		Model m = get_model();
-		if (m == null)
-			return;
-		WillmoreQuad2.smooth_nonlinearRHS(m.polyhedron);
-		updated(m);
+	public void willmore_recomp() {
+		on_model(WillmoreQuad2::smooth_nonlinearRHS);
 	}
 
-	public synchronized void willmore_unconstrained() {
-		Model m = get_model();
-		if (m == null)
-			return;
-		WillmoreQuad2.smooth_nonlinearRHS_unconstrained(m.polyhedron);
-		updated(m);
+	public void willmore_unconstrained() {
+		on_model(WillmoreQuad2::smooth_nonlinearRHS_unconstrained);
 	}
 
-	public synchronized void subdivide() {
-		Model m = get_model();
-		if (m == null)
-			return;
+	public void subdivide() {
 		pushUndo();
-		LoopSubdivision.subdivide(m.polyhedron);
-		updated(m);
+		on_model(LoopSubdivision::subdivide);
 	}
 
-	public synchronized void remesh() {
-		Model m = get_model();
-		if (m == null)
-			return;
+	public void remesh() {
 		pushUndo();
-		Remesh.remesh(m.polyhedron);
-		updated(m);
+		on_model(Remesh::remesh);
 	}
 
 	//-------------------------------------------------------------------------------------

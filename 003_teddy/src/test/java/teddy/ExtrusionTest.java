@@ -11,10 +11,15 @@ import org.junit.Test;
 
 public class ExtrusionTest {
 	static double max_x(Polyhedron h) {
-		double max = -1e9;
+		return extreme_x(h, -1);
+	}
+
+	/** The least x of the vertices for sign 1, the greatest for sign -1. */
+	static double extreme_x(Polyhedron h, int sign) {
+		double min = 1e9;
 		for (int i = 0; i < h.vertices.size(); i++)
-			max = Math.max(max, h.vertices(i).x);
-		return max;
+			min = Math.min(min, sign * h.vertices(i).x);
+		return sign * min;
 	}
 
 	@Test
@@ -67,14 +72,7 @@ public class ExtrusionTest {
 		SurfacePath rim = Cut.cut(h, SurfacePathTest.path(h, SurfacePathTest.line(350, 100, 350, 500), false), false);
 		assertNotNull(rim);
 		MeshTest.check_closed(h);
-		assertTrue(max_x(h) < 0.52 || min_x(h) > 0.48);
-	}
-
-	static double min_x(Polyhedron h) {
-		double min = 1e9;
-		for (int i = 0; i < h.vertices.size(); i++)
-			min = Math.min(min, h.vertices(i).x);
-		return min;
+		assertTrue(max_x(h) < 0.52 || extreme_x(h, 1) > 0.48);
 	}
 
 	@Test
