@@ -330,4 +330,19 @@ public class ModellerTest {
 		assertEquals(faces, model().polyhedron.faces.size());
 		assertNotNull(teddy.pickModel(540, 270));
 	}
+
+	@Test
+	public void undo_brings_back_every_model_as_it_was() {
+		stroke(ellipse(170, 150, 100, 70));
+		stroke(ellipse(420, 380, 100, 70));
+		stroke(line(100, 150, 240, 150));
+		teddy.undo();
+		assertEquals(2, JaliceTeddy.models.size());
+		// the scene holds the camera, the two lights and the models, none left over
+		assertEquals(3 + 2, frame.scene.getChildren().size());
+		for (Object o : JaliceTeddy.models)
+			assertEquals(1, ((Model) o).curves.size());
+		assertNotNull(teddy.pickModel(170, 150));
+		assertNotNull(teddy.pickModel(420, 380));
+	}
 }
