@@ -109,17 +109,24 @@ public class SurfacePath {
 
 	/** The barycentric coordinates of q in face's picture, or null when q lies outside it. */
 	double[] barycentric(Face face, Vector2 q) {
-		return barycentric(screen(face.get_vertex(0)), screen(face.get_vertex(1)), screen(face.get_vertex(2)), q);
+		double[] b = coordinates(face, q);
+		return b == null || b[0] < 0 || b[1] < 0 || b[2] < 0 ? null : b;
 	}
 
-	static double[] barycentric(Vector2 a, Vector2 b, Vector2 c, Vector2 q) {
+	/** The barycentric coordinates of q in face's picture, inside or not; a flat picture gives its centre. */
+	double[] barycentric_nearest(Face face, Vector2 q) {
+		double[] b = coordinates(face, q);
+		return b == null ? new double[] { 1 / 3.0, 1 / 3.0, 1 / 3.0 } : b;
+	}
+
+	/** The barycentric coordinates of q in face's picture, or null when the picture is flat. */
+	double[] coordinates(Face face, Vector2 q) {
+		Vector2 a = screen(face.get_vertex(0)), b = screen(face.get_vertex(1)), c = screen(face.get_vertex(2));
 		double d = (b.x - a.x) * (c.y - a.y) - (c.x - a.x) * (b.y - a.y);
 		if (d == 0)
 			return null;
 		double b1 = ((q.x - a.x) * (c.y - a.y) - (c.x - a.x) * (q.y - a.y)) / d;
 		double b2 = ((b.x - a.x) * (q.y - a.y) - (q.x - a.x) * (b.y - a.y)) / d;
-		if (b1 < 0 || b2 < 0 || b1 + b2 > 1)
-			return null;
 		return new double[] { 1 - b1 - b2, b1, b2 };
 	}
 
@@ -269,17 +276,6 @@ public class SurfacePath {
 			vertices.add(vertices.remove(0));
 			elements.add(elements.remove(0));
 		}
-	}
-
-	/** The barycentric coordinates of q in face's picture, held inside the face. */
-	double[] barycentric_nearest(Face face, Vector2 q) {
-		Vector2 a = screen(face.get_vertex(0)), b = screen(face.get_vertex(1)), c = screen(face.get_vertex(2));
-		double d = (b.x - a.x) * (c.y - a.y) - (c.x - a.x) * (b.y - a.y);
-		if (d == 0)
-			return new double[] { 1 / 3.0, 1 / 3.0, 1 / 3.0 };
-		double b1 = ((q.x - a.x) * (c.y - a.y) - (c.x - a.x) * (q.y - a.y)) / d;
-		double b2 = ((b.x - a.x) * (q.y - a.y) - (q.x - a.x) * (b.y - a.y)) / d;
-		return new double[] { 1 - b1 - b2, b1, b2 };
 	}
 
 	/** Moves barycentric coordinates a little inside the face. */
