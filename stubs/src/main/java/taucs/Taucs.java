@@ -96,7 +96,7 @@ public class Taucs {
 		DMatrixSparseCSC A=matrix(m);
 		DMatrixSparseCSC AT=CommonOps_DSCC.transpose(A, null, null);
 		m.factor=factor(CommonOps_DSCC.mult(AT, A, null), true);
-		return true;
+		return m.factor!=null;
 	}
 
 	/** x = argmin |A x - b|; b has a value per row of A, x gets one per column. */
@@ -111,7 +111,7 @@ public class Taucs {
 	public static boolean FactorA(int h) {
 		Matrix m=get(h);
 		m.factor=factor(matrix(m), m.spd);
-		return true;
+		return m.factor!=null;
 	}
 
 	public static void SolveA(int h, double[] b, double[] x) {
@@ -125,8 +125,8 @@ public class Taucs {
 	}
 
 	/**
-	 * Factors the square matrix M: Cholesky when it is symmetric positive definite, else LU; a
-	 * singular M gets a small diagonal term added before it is given up.
+	 * Factors the square matrix M: Cholesky when it is symmetric positive definite, else LU; null
+	 * when M is singular.
 	 */
 	public static Factor factor(DMatrixSparseCSC M, boolean spd) {
 		Factor f=new Factor();
@@ -135,26 +135,16 @@ public class Taucs {
 		int[] position=new int[n];
 		for (int i=0; i<n; i++)
 			position[f.order[i]]=i;
-		double max_diagonal=0;
-		DMatrixSparseTriplet t=new DMatrixSparseTriplet(n, n, M.nz_length+n);
+		DMatrixSparseTriplet t=new DMatrixSparseTriplet(n, n, M.nz_length);
 		for (int col=0; col<n; col++)
-			for (int k=M.col_idx[col]; k<M.col_idx[col+1]; k++) {
-				int row=M.nz_rows[k];
-				t.addItem(position[row], position[col], M.nz_values[k]);
-				if (row==col)
-					max_diagonal=Math.max(max_diagonal, Math.abs(M.nz_values[k]));
-			}
+			for (int k=M.col_idx[col]; k<M.col_idx[col+1]; k++)
+				t.addItem(position[M.nz_rows[k]], position[col], M.nz_values[k]);
 		DMatrixSparseCSC P=DConvertMatrixStruct.convert(t, (DMatrixSparseCSC)null);
 		if (spd&&set(f, LinearSolverFactory_DSCC.cholesky(FillReducing.NONE), P))
 			return f;
 		if (set(f, LinearSolverFactory_DSCC.lu(FillReducing.NONE), P))
 			return f;
-		for (int i=0; i<n; i++)
-			t.addItem(i, i, 1e-10*Math.max(max_diagonal, 1));
-		P=DConvertMatrixStruct.convert(t, (DMatrixSparseCSC)null);
-		if (set(f, LinearSolverFactory_DSCC.lu(FillReducing.NONE), P))
-			return f;
-		throw new RuntimeException("Taucs: the matrix could not be factored");
+		return null;
 	}
 
 	static boolean set(Factor f, LinearSolverSparse<DMatrixSparseCSC, DMatrixRMaj> solver, DMatrixSparseCSC P) {

@@ -23,7 +23,7 @@ public class Umfpack extends Taucs {
 		System.arraycopy(Ax, 0, M.nz_values, 0, Ap[n]);
 		M.nz_length=Ap[n];
 		M.indicesSorted=true;
-		Factor f=factor(M, true);
+		Factor f=factor(M, false);
 		synchronized (factors) {
 			factors.put(next_id, f);
 			return next_id++;
