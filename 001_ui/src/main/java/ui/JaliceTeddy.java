@@ -340,6 +340,9 @@ public class JaliceTeddy implements MouseListener, MouseMotionListener, KeyListe
 		clear();
 		root.modelVehicle.setParent(jaliceFrame.scene);
 		models.addAll(root.get_descendent_models());
+		// clear() took every curve off show, the opened models' too
+		for (int i = 0; i < models.size(); i++)
+			((Model) models.get(i)).updateControlCurves();
 		pickedModel = root;
 		filename = path;
 		view_changed();

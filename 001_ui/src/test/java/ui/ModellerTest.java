@@ -297,6 +297,11 @@ public class ModellerTest {
 		assertEquals(vertices, model().polyhedron.vertices.size());
 		assertEquals(2, model().curves.size());
 		assertNotNull(teddy.pickModel(300, 270));
+		// opened again over the shape on show: the new shape shows its curves
+		teddy.load(file.getPath());
+		assertEquals(2, ControlCurve.shown.size());
+		for (Object o : ControlCurve.shown)
+			assertEquals(model().modelVehicle, ((ControlCurve) o).surfaceLine.lineVisual.getParent());
 		file.delete();
 	}
 
