@@ -256,14 +256,14 @@ public class ModellerTest {
 	@Test
 	public void rub_smooths_a_curve() {
 		stroke(ellipse(300, 270, 150, 110));
-		int[] zigzag = new int[2 * 41];
+		// a curve with a kink in its middle
+		int[] kinked = new int[2 * 41];
 		for (int i = 0; i <= 40; i++) {
-			zigzag[2 * i] = 190 + 5 * i;
-			zigzag[2 * i + 1] = 270 + (i / 8 % 2 == 0 ? -12 : 12);
+			kinked[2 * i] = 190 + 5 * i;
+			kinked[2 * i + 1] = 285 - Math.abs(i - 20) * 30 / 20;
 		}
-		stroke(zigzag);
-		SurfacePath curve = open_curve();
-		double before = bend(curve);
+		stroke(kinked);
+		double before = bend(open_curve());
 		teddy.switch_tool(3);
 		for (int k = 0; k < 5; k++)
 			stroke(line(180, 270, 420, 270));
