@@ -159,6 +159,22 @@ public class ModellerTest {
 	}
 
 	@Test
+	public void a_stroke_from_a_looped_curve_into_the_shape_makes_a_hollow() {
+		stroke(ellipse(280, 280, 130, 100));
+		stroke(ellipse(360, 280, 28, 28));
+		stroke(360, 280, 330, 275, 300, 270, 270, 265, 240, 260, 220, 255, 200, 250);
+		check_closed(model().polyhedron, 2);
+		// the hollow's silhouette, an open curve, follows the stroke inward
+		double reach = 1e9;
+		for (Object o : model().curves) {
+			SurfacePath p = ((ControlCurve) o).surfacePath;
+			for (int i = 0; !p.loop && i < p.size(); i++)
+				reach = Math.min(reach, model().get_camera().local_coords_to_screen_coords(p.getVertex(i)).x);
+		}
+		assertTrue(reach < 260);
+	}
+
+	@Test
 	public void two_looped_curves_make_a_tunnel() {
 		stroke(ellipse(300, 270, 150, 110));
 		stroke(ellipse(235, 270, 40, 40));

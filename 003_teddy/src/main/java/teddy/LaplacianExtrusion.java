@@ -14,13 +14,17 @@ public class LaplacianExtrusion {
 	 * Replaces the inside of the loop path by a part whose silhouette is the stroke, seen on the
 	 * plane through the loop's centre that holds the loop's normal and faces the camera most.
 	 * Each ring is the loop scaled to the silhouette's width at its height; the silhouette
-	 * becomes a curve of fixed vertices.
+	 * becomes a curve of fixed vertices. A stroke into the shape makes a hollow, the part built
+	 * on the inner side; a stroke that gives no silhouette leaves the mesh as it was.
 	 */
 	public static void extrude(Polyhedron h, SurfacePath path, Vector stroke, CameraInterface camera) {
-		ArrayList ring0 = LaplacianRemesh.remesh_extrusion_remove_inside(h, path);
-		LaplacianRemesh.set_boudnary_seam(ring0);
-		Vertex c = center(ring0);
-		Vector3 n = normal(ring0, c);
+		// the loop's plane, taken from the path before the inside is removed
+		Vector3 outward = new Vector3();
+		for (int i = 0; i < path.size(); i++)
+			if (path.onPolygon(i))
+				outward.add_self(path.getPolygon(i).normal);
+		Vertex c = center(path.vertices);
+		Vector3 n = normal(path.vertices, c, outward);
 		Vector3 view = camera.get_camera_lay(new Vertex2D(0, 0));
 		Vector3 u = Vector3.cross_product(view, n);
 		if (u.length() < 1e-6)
@@ -41,6 +45,21 @@ public class LaplacianExtrusion {
 			Vector3 cp = new Vector3(c, p);
 			points.add(new double[] { cp.dot_product(u), cp.dot_product(n) });
 		}
+		int apex = 0;
+		for (int i = 0; i < points.size(); i++)
+			if (Math.abs(((double[]) points.get(i))[1]) > Math.abs(((double[]) points.get(apex))[1]))
+				apex = i;
+		if (points.size() < 2 || ((double[]) points.get(apex))[1] == 0)
+			return;
+		if (((double[]) points.get(apex))[1] < 0) {
+			// into the shape: the part is built as an outward one with n turned inward
+			n.multiple_self(-1);
+			for (int i = 0; i < points.size(); i++)
+				((double[]) points.get(i))[1] *= -1;
+		}
+		double height = ((double[]) points.get(apex))[1];
+		ArrayList ring0 = LaplacianRemesh.remesh_extrusion_remove_inside(h, path);
+		LaplacianRemesh.set_boudnary_seam(ring0);
 		int k0 = ring0.size();
 		double[][] local = new double[k0][];
 		int min = 0, max = 0;
@@ -52,15 +71,6 @@ public class LaplacianExtrusion {
 			if (local[i][0] > local[max][0])
 				max = i;
 		}
-		if (points.size() < 2)
-			return;
-		int apex = 0;
-		for (int i = 0; i < points.size(); i++)
-			if (((double[]) points.get(i))[1] > ((double[]) points.get(apex))[1])
-				apex = i;
-		double height = ((double[]) points.get(apex))[1];
-		if (height <= 0)
-			return;
 		// the two sides of the silhouette, each from the loop up to the apex
 		ArrayList first = new ArrayList(points.subList(0, apex + 1));
 		ArrayList second = new ArrayList(points.subList(apex, points.size()));
@@ -151,11 +161,18 @@ public class LaplacianExtrusion {
 
 	/** The loop's normal, pointing out of the surface. */
 	static Vector3 normal(ArrayList ring, Vertex c) {
-		Vector3 n = new Vector3(), outward = new Vector3();
+		Vector3 outward = new Vector3();
+		for (int i = 0; i < ring.size(); i++)
+			outward.add_self(((Vertex) ring.get(i)).normal);
+		return normal(ring, c, outward);
+	}
+
+	/** The normal of the loop's plane on the side of outward. */
+	static Vector3 normal(ArrayList ring, Vertex c, Vector3 outward) {
+		Vector3 n = new Vector3();
 		for (int i = 0; i < ring.size(); i++) {
 			Vertex v0 = (Vertex) ring.get(i), v1 = (Vertex) ring.get((i + 1) % ring.size());
 			n.add_self(Vector3.cross_product(new Vector3(c, v0), new Vector3(c, v1)));
-			outward.add_self(v0.normal);
 		}
 		if (n.dot_product(outward) < 0)
 			n.multiple_self(-1);
