@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.Consumer;
 
 import edu.cmu.cs.stage3.math.Vector3;
 
@@ -24,7 +23,6 @@ import teddy.LaplacianSmoothing3;
 import teddy.LaplacianSmoothing4;
 import teddy.LaplacianSmoothing5;
 import teddy.LoopSubdivision;
-import teddy.Polyhedron;
 import teddy.Remesh;
 import teddy.WillmoreQuad2;
 
@@ -253,12 +251,8 @@ public class JaliceTeddy implements MouseListener, MouseMotionListener, KeyListe
 		view_changed();
 	}
 
-	/** Runs the operation on the model to work on, then shows the model anew, its patches made again. */
-	synchronized void on_model(Consumer<Polyhedron> operation) {
-		Model m = get_model();
-		if (m == null)
-			return;
-		operation.accept(m.polyhedron);
+	/** Shows the model anew after its mesh changed, its patches made again. */
+	void mesh_changed(Model m) {
 		m.polyhedron.patches = null;
 		m.update();
 		view_changed();
@@ -268,47 +262,77 @@ public class JaliceTeddy implements MouseListener, MouseMotionListener, KeyListe
 	//  fairing
 	//-------------------------------------------------------------------------------------
 
-	public void laplacian_smooth3() {
-		on_model(h -> {
-			if (USE_EDGE_MVC) {
-				for (int i = 0; i < NUM_MVC_ITERS; i++)
-					LaplacianSmoothing5.smooth(h);
-			} else {
-				for (int i = 0; i < 8; i++)
-					LaplacianSmoothing4.smooth(h);
-			}
-		});
+	public synchronized void laplacian_smooth3() {
+		Model m = get_model();
+		if (m == null)
+			return;
+		if (USE_EDGE_MVC) {
+			for (int i = 0; i < NUM_MVC_ITERS; i++)
+				LaplacianSmoothing5.smooth(m.polyhedron);
+		} else {
+			for (int i = 0; i < 8; i++)
+				LaplacianSmoothing4.smooth(m.polyhedron);
+		}
+		mesh_changed(m);
 	}
 
-	public void laplacian_smooth() {
-		on_model(LaplacianSmoothing::smooth);
+	public synchronized void laplacian_smooth() {
+		Model m = get_model();
+		if (m == null)
+			return;
+		LaplacianSmoothing.smooth(m.polyhedron);
+		mesh_changed(m);
 	}
 
 	/** The cotangent-named smoothing: LaplacianSmoothing3 over the whole mesh. */
-	public void laplacian_smooth2() {
-		on_model(LaplacianSmoothing3::smooth);
+	public synchronized void laplacian_smooth2() {
+		Model m = get_model();
+		if (m == null)
+			return;
+		LaplacianSmoothing3.smooth(m.polyhedron);
+		mesh_changed(m);
 	}
 
-	public void willmore_precomp() {
-		on_model(WillmoreQuad2::smooth_nonlinearRHS_precompute_addareaterm);
+	public synchronized void willmore_precomp() {
+		Model m = get_model();
+		if (m == null)
+			return;
+		WillmoreQuad2.smooth_nonlinearRHS_precompute_addareaterm(m.polyhedron);
+		mesh_changed(m);
 	}
 
-	public void willmore_recomp() {
-		on_model(WillmoreQuad2::smooth_nonlinearRHS);
+	public synchronized void willmore_recomp() {
+		Model m = get_model();
+		if (m == null)
+			return;
+		WillmoreQuad2.smooth_nonlinearRHS(m.polyhedron);
+		mesh_changed(m);
 	}
 
-	public void willmore_unconstrained() {
-		on_model(WillmoreQuad2::smooth_nonlinearRHS_unconstrained);
+	public synchronized void willmore_unconstrained() {
+		Model m = get_model();
+		if (m == null)
+			return;
+		WillmoreQuad2.smooth_nonlinearRHS_unconstrained(m.polyhedron);
+		mesh_changed(m);
 	}
 
-	public void subdivide() {
+	public synchronized void subdivide() {
 		pushUndo();
-		on_model(LoopSubdivision::subdivide);
+		Model m = get_model();
+		if (m == null)
+			return;
+		LoopSubdivision.subdivide(m.polyhedron);
+		mesh_changed(m);
 	}
 
-	public void remesh() {
+	public synchronized void remesh() {
 		pushUndo();
-		on_model(Remesh::remesh);
+		Model m = get_model();
+		if (m == null)
+			return;
+		Remesh.remesh(m.polyhedron);
+		mesh_changed(m);
 	}
 
 	//-------------------------------------------------------------------------------------

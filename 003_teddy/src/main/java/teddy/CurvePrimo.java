@@ -3,6 +3,7 @@ package teddy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 
 import taucs.Taucs;
 
@@ -86,7 +87,7 @@ public class CurvePrimo {
 	}
 
 	public EdgePrism[] edgePrisms;
-	ArrayList edges, vertices, fixed_vertices;
+	ArrayList fixed_vertices;
 	/** Each joint: {prism a, prism b, samples relative to a's centre, samples relative to b's}. */
 	ArrayList joints = new ArrayList();
 	/** Each soft constraint: {prism, its end at the vertex relative to its centre, the fixed vertex}. */
@@ -100,9 +101,7 @@ public class CurvePrimo {
 	 */
 	public void compile(ArrayList vertices, ArrayList fixed_vertices, ArrayList edges, ArrayList fixed_edges, ArrayList edge_triplets,
 			ArrayList vertex_triplets) {
-		this.vertices = vertices;
 		this.fixed_vertices = fixed_vertices;
-		this.edges = edges;
 		edgePrisms = new EdgePrism[edges.size()];
 		unknown = new int[edges.size()];
 		n_free = 0;
@@ -114,14 +113,17 @@ public class CurvePrimo {
 			prism.fixed = fixed_vertices.contains(edge.start) && fixed_vertices.contains(edge.end)
 					|| fixed_edges != null && fixed_edges.contains(edge);
 			unknown[i] = prism.fixed ? -1 : n_free++;
-			for (Vertex v : new Vertex[] { edge.start, edge.end }) {
+			Vertex[] ends = { edge.start, edge.end };
+			for (int k = 0; k < 2; k++) {
+				Vertex v = ends[k];
 				if (!at_vertex.containsKey(v))
 					at_vertex.put(v, new ArrayList());
 				((ArrayList) at_vertex.get(v)).add(prism);
 			}
 		}
-		for (Object key : at_vertex.keySet()) {
-			Vertex v = (Vertex) key;
+		Iterator it = at_vertex.keySet().iterator();
+		while (it.hasNext()) {
+			Vertex v = (Vertex) it.next();
 			ArrayList prisms = (ArrayList) at_vertex.get(v);
 			for (int a = 0; a < prisms.size(); a++) {
 				EdgePrism pa = (EdgePrism) prisms.get(a);
@@ -178,9 +180,9 @@ public class CurvePrimo {
 	}
 
 	static void add(HashMap entries, int row, int column, double value) {
-		java.util.List key = java.util.Arrays.asList(row, column);
+		java.util.List key = java.util.Arrays.asList(new Integer[] { new Integer(row), new Integer(column) });
 		Double old = (Double) entries.get(key);
-		entries.put(key, (old == null ? 0 : old) + value);
+		entries.put(key, new Double((old == null ? 0 : old.doubleValue()) + value));
 	}
 
 	/** One global step; the translation and rotation {t, w} of each free prism, in edge order. */
@@ -205,7 +207,7 @@ public class CurvePrimo {
 				for (int c = 0; c < 3; c++, row++) {
 					set_motion(row, c, pa, a, 1, entries);
 					set_motion(row, c, pb, b, -1, entries);
-					rhs.add(gap[c]);
+					rhs.add(new Double(gap[c]));
 				}
 			}
 		}
@@ -216,21 +218,22 @@ public class CurvePrimo {
 			double[] gap = { target.x - p.x, target.y - p.y, target.z - p.z };
 			for (int c = 0; c < 3; c++, row++) {
 				set_motion(row, c, prism, p, WEIGHT_FOR_CONSTRAINTS, entries);
-				rhs.add(gap[c] * WEIGHT_FOR_CONSTRAINTS);
+				rhs.add(new Double(gap[c] * WEIGHT_FOR_CONSTRAINTS));
 			}
 		}
 		for (int j = 0; j < columns; j++, row++) {
 			add(entries, row, j, DAMPING);
-			rhs.add(0.0);
+			rhs.add(new Double(0));
 		}
 		int A = Taucs.CreateMatrix(row, columns);
-		for (Object key : entries.keySet()) {
-			java.util.List cell = (java.util.List) key;
-			Taucs.SetMatrixEntry(A, (Integer) cell.get(0), (Integer) cell.get(1), (Double) entries.get(key));
+		Iterator it = entries.keySet().iterator();
+		while (it.hasNext()) {
+			java.util.List cell = (java.util.List) it.next();
+			Taucs.SetMatrixEntry(A, ((Integer) cell.get(0)).intValue(), ((Integer) cell.get(1)).intValue(), ((Double) entries.get(cell)).doubleValue());
 		}
 		double[] b = new double[row];
 		for (int i = 0; i < row; i++)
-			b[i] = (Double) rhs.get(i);
+			b[i] = ((Double) rhs.get(i)).doubleValue();
 		Taucs.FactorATA(A);
 		Taucs.SolveATA(A, b, result);
 		Taucs.ReleaseMatrix(A);
@@ -252,19 +255,22 @@ public class CurvePrimo {
 		for (int i = 0; i < edgePrisms.length; i++) {
 			EdgePrism prism = edgePrisms[i];
 			Vertex[][] ends = { { prism.edge.start, prism.start }, { prism.edge.end, prism.end } };
-			for (Vertex[] end : ends) {
+			for (int k = 0; k < 2; k++) {
+				Vertex[] end = ends[k];
 				if (!means.containsKey(end[0])) {
 					means.put(end[0], new Vector3());
-					counts.put(end[0], 0);
+					counts.put(end[0], new Integer(0));
 				}
 				((Vector3) means.get(end[0])).add_self(end[1]);
-				counts.put(end[0], (Integer) counts.get(end[0]) + 1);
+				counts.put(end[0], new Integer(((Integer) counts.get(end[0])).intValue() + 1));
 			}
 		}
 		HashSet fixed = new HashSet(fixed_vertices);
-		for (Object key : means.keySet()) {
+		Iterator it = means.keySet().iterator();
+		while (it.hasNext()) {
+			Object key = it.next();
 			Vector3 mean = (Vector3) means.get(key);
-			mean.multiple_self(1.0 / (Integer) counts.get(key));
+			mean.multiple_self(1.0 / ((Integer) counts.get(key)).intValue());
 			if (!fixed.contains(key))
 				((Vertex) key).warp(mean);
 		}

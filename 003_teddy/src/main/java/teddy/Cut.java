@@ -33,8 +33,6 @@ public class Cut {
 		if (seed == null)
 			return null;
 		LaplacianCut.cut(h, path, seed);
-		if (smooth)
-			LaplacianSmoothing4.smooth(h);
 		return LaplacianCut.getSurfacePath_boundary();
 	}
 }

@@ -66,9 +66,9 @@ public class Inflation {
 		for (int i = 0; i < faces2D.size(); i++) {
 			int[] f = (int[]) faces2D.get(i);
 			for (int k = 0; k < 3; k++)
-				if (!neighbours[f[k]].contains(f[(k + 1) % 3])) {
-					neighbours[f[k]].add(f[(k + 1) % 3]);
-					neighbours[f[(k + 1) % 3]].add(f[k]);
+				if (!neighbours[f[k]].contains(new Integer(f[(k + 1) % 3]))) {
+					neighbours[f[k]].add(new Integer(f[(k + 1) % 3]));
+					neighbours[f[(k + 1) % 3]].add(new Integer(f[k]));
 				}
 		}
 		int A = Taucs.CreateMatrix(m, m);
@@ -78,7 +78,7 @@ public class Inflation {
 			if (i < n)
 				continue;
 			for (int k = 0; k < neighbours[i].size(); k++)
-				Taucs.SetMatrixEntry(A, i, (Integer) neighbours[i].get(k), -1.0 / neighbours[i].size());
+				Taucs.SetMatrixEntry(A, i, ((Integer) neighbours[i].get(k)).intValue(), -1.0 / neighbours[i].size());
 			b[i] = s * s / 4;
 		}
 		Taucs.FactorATA(A);

@@ -84,9 +84,10 @@ public class Remesh {
 		h.set_indices();
 		for (int i = 0; i < v1.edges.size(); i++) {
 			Edge edge = (Edge) v1.edges.get(i);
-			for (Face f : new Face[] { edge.left_polygon, edge.right_polygon })
-				if (f != null)
-					f.init_vertices();
+			if (edge.left_polygon != null)
+				edge.left_polygon.init_vertices();
+			if (edge.right_polygon != null)
+				edge.right_polygon.init_vertices();
 		}
 	}
 

@@ -248,7 +248,7 @@ public class SurfacePath {
 				// drop elements i..j, cyclically
 				ArrayList gone = new ArrayList();
 				for (int k = i; k <= j; k++)
-					gone.add(Integer.valueOf(Util.mod(k, n)));
+					gone.add(new Integer(Util.mod(k, n)));
 				java.util.Collections.sort(gone, java.util.Collections.reverseOrder());
 				for (int k = 0; k < gone.size(); k++) {
 					int index = ((Integer) gone.get(k)).intValue();

@@ -7,9 +7,6 @@ import java.io.Serializable;
 public class Vector2 implements Serializable {
 	public double x, y;
 
-	public Vector2() {
-	}
-
 	public Vector2(double x, double y) {
 		this.x = x;
 		this.y = y;

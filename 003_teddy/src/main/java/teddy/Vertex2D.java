@@ -8,9 +8,6 @@ public class Vertex2D extends Vector2 {
 	public boolean fixed = false;
 	public boolean corner = false;
 
-	public Vertex2D() {
-	}
-
 	public Vertex2D(double x, double y) {
 		super(x, y);
 	}

@@ -20,7 +20,13 @@ public class CurvePrimoTest {
 		assertEquals(2, middle.y, 1e-9);
 		panel.finish_dragging();
 		assertEquals(2, middle.y, 1e-9);
-		return panel.curvePrimo.vertices;
+		// the curve's vertices, in order: each edge's start, then the last edge's end
+		CurvePrimo.EdgePrism[] prisms = panel.curvePrimo.edgePrisms;
+		ArrayList vertices = new ArrayList();
+		for (int i = 0; i < prisms.length; i++)
+			vertices.add(prisms[i].edge.start);
+		vertices.add(prisms[prisms.length - 1].edge.end);
+		return vertices;
 	}
 
 	@Test
