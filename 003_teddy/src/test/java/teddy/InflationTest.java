@@ -60,11 +60,15 @@ public class InflationTest {
 			Polyhedron h = shape(bean);
 			MeshTest.check_closed(h);
 			check_silhouette(h);
-			// rounded: as thick as a sphere over the stroke's width
+			// rounded: as thick as a sphere over the stroke's width; the ellipse of half-axes 1.68
+			// and 1.2 rises to sqrt(2 / (1/a^2 + 1/b^2)), as a disc rises to a sphere
 			double top = 0;
 			for (int i = 0; i < h.vertices.size(); i++)
 				top = Math.max(top, h.vertices(i).z);
-			assertTrue(top > 0.5 * 1.2 * (1 - bean));
+			if (bean == 0)
+				assertEquals(Math.sqrt(2 / (1 / (1.68 * 1.68) + 1 / (1.2 * 1.2))), top, 0.1);
+			else
+				assertTrue(top > 0.5 * 1.2 * (1 - bean));
 
 			double[][] before = positions(h);
 			LaplacianSmoothing4.smooth(h);

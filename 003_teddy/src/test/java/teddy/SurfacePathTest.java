@@ -91,6 +91,18 @@ public class SurfacePathTest {
 	}
 
 	@Test
+	public void a_stroke_that_crosses_an_edge_and_at_once_back_keeps_to_its_face() {
+		// the octahedron's front faces meet along the screen's lines x = 300 and y = 300
+		Vector stroke = new Vector();
+		stroke.add(new Vertex2D(330, 340));
+		stroke.add(new Vertex2D(340, 290));
+		stroke.add(new Vertex2D(350, 340));
+		SurfacePath path = new SurfacePath(MeshTest.octahedron(), stroke, new Camera(), false);
+		assertEquals(2, path.size());
+		assertTrue(path.onPolygon(0) && path.onPolygon(1));
+	}
+
+	@Test
 	public void a_looped_stroke_becomes_a_closed_curve_with_its_inside_on_the_right() {
 		Polyhedron h = InflationTest.shape(0);
 		LaplacianRemesh.remesh_extrusion(h, path(h, circle(300, 300, 50), true));
