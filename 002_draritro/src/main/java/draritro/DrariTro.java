@@ -123,6 +123,8 @@ public class DrariTro {
     Mesh construct_mesh( ArrayList points ) {
 	ArrayList original_points = points;
 	points = Resample.resample( original_points );	
+	input_stroke = new ArrayList();
+	input_stroke.addAll( points );
 	
 	double total_length = 0;
 	for ( int i = 0; i < points.size(); i++ ) {
@@ -439,27 +441,31 @@ public class DrariTro {
 	    GridVertex prev = (GridVertex)new_points.get( Util.mod(i - 1, points.size()));
 	    GridVertex next = (GridVertex)new_points.get( Util.mod(i + 1, points.size()));
 	    // Vertex i is dropped together with one neighbour when its two neighbours coincide, which
-	    // removes a spike that goes out and straight back. The index is moved back so the new
-	    // neighbours around the gap are rechecked.
+	    // removes a spike that goes out and straight back. The input points of both go to the
+	    // neighbour that stays. The index is moved back so the new neighbours around the gap are
+	    // rechecked.
 	    if ( Vertex2D.distance( prev, next ) < w / 2 ) {
 		// At i == 0 the wrap-around neighbour is the last element, so the last and first entries
 		// are removed instead of i and i+1.
 		if ( i == 0 ) {
 		    points.remove( points.size() - 1 );
 		    points.remove( 0 );
-		    update_associations( v, prev, next );
+		    update_associations( v, next, next );
+		    next.associated_vertices.addAll( prev.associated_vertices );
 		    i--;
 		} else if ( i == points.size() - 1 ) {
 		    points.remove( points.size() - 1 );
 		    points.remove( 0 );
-		    update_associations( v, prev, next );		    
+		    update_associations( v, prev, prev );
+		    prev.associated_vertices.addAll( next.associated_vertices );
 		    // Removing the first element shifts every index down by one, so scanning resumes two
 		    // before the new end.
 		    i = points.size() - 2;
 		} else {
 		    points.remove( i );
 		    points.remove( i );
-		    update_associations( v, prev, next );
+		    update_associations( v, prev, prev );
+		    prev.associated_vertices.addAll( next.associated_vertices );
 		    i -= 2;
 		}
 	    }
@@ -749,10 +755,9 @@ public class DrariTro {
 	    }
 	    GridVertex next_v0 = (GridVertex)mesh_boundary.get( Util.mod(index0+1, mesh_boundary.size()) );
 	    Vertex next_v1 = (Vertex)boundary.get( Util.mod(index1+1, boundary.size()) );
-	    // The index1 == boundary.size() test keeps the loop advancing the lattice side once the
-	    // stroke side is used up. The lattice side has no such guard; the loop only ends when both
-	    // indices are past the end.
-	    if ( Vertex2D.distance( next_v0, v1 ) < Vertex2D.distance( next_v1, v0 ) ||
+	    // The index tests keep the loop advancing one side once the other is used up; the loop
+	    // only ends when both indices are past the end.
+	    if ( ( Vertex2D.distance( next_v0, v1 ) < Vertex2D.distance( next_v1, v0 ) && index0 < mesh_boundary.size() ) ||
 		 index1 == boundary.size() ) {
 		// connect v1 and next_v0
 		Edge next_edge = Vertex.get_common_edge( next_v0.vertex, v1 );

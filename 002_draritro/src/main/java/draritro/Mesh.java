@@ -184,10 +184,12 @@ public class Mesh {
 	}
 	
 	/**
-	 * Needs faces on both sides. The old faces stay readable after removal because their
-	 * references are still held here.
+	 * Needs faces on both sides; an edge on the boundary is left as it is. The old faces stay
+	 * readable after removal because their references are still held here.
 	 */
 	public void swap_edge(Edge edge) {
+		if (edge.left_face==null || edge.right_face==null)
+			return;
 		faces.remove(edge.left_face);
 		faces.remove(edge.right_face);
 		edges.remove(edge);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -46,5 +47,20 @@ public class DrariTroTest {
 	@Test
 	public void non_convex_stroke_makes_an_oriented_disc() {
 		check_disc(stroke(60, 0.35));
+	}
+
+	@Test
+	public void the_made_mesh_paints_and_keeps_its_boundary_through_a_swap() {
+		DrariTro.create_mesh(stroke(40, 0));
+		DrariTro.paint_draritro(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+		Mesh mesh=DrariTro.draritro_2.mesh;
+		Edge boundary=null;
+		for (int i=0; boundary==null; i++)
+			if (mesh.edges(i).right_face==null || mesh.edges(i).left_face==null)
+				boundary=mesh.edges(i);
+		int faces=mesh.faces.size();
+		mesh.swap_edge(boundary);
+		assertEquals(faces, mesh.faces.size());
+		assertTrue(mesh.edges.contains(boundary));
 	}
 }
