@@ -15,9 +15,9 @@ public class CleanStroke3D {
 	}
 	
 	public static ArrayList resample_loop(ArrayList stroke, int n){
-		// The caller's list grows for the call and is restored before return. The last resampled
-		// point is dropped.
-		stroke.add(stroke.get(stroke.size()-1));
+		// The caller's list is closed with its first point for the call and restored before
+		// return. The last resampled point, the first one again, is dropped.
+		stroke.add(stroke.get(0));
 		ArrayList resampled = resample_by_number(stroke, n);
 		
 		resampled.remove(resampled.size() - 1);
@@ -27,7 +27,7 @@ public class CleanStroke3D {
 	}
 	
 	public static ArrayList resample_by_length_loop(ArrayList stroke, double unit_length){
-		stroke.add(stroke.get(stroke.size()-1));
+		stroke.add(stroke.get(0));
 		double length = CleanStroke3D.get_length(stroke);
 		int n = 1 + (int)(length/unit_length);
 		ArrayList resampled = resample_by_number(stroke, n);
@@ -39,7 +39,7 @@ public class CleanStroke3D {
 	}
 	
 	public static ArrayList resample_by_length_with_fixes_loop(ArrayList stroke, double unit_length){
-		stroke.add(stroke.get(stroke.size()-1));
+		stroke.add(stroke.get(0));
 		ArrayList resampled = resample_by_length_with_fixes(stroke, unit_length);
 		
 		resampled.remove(resampled.size() - 1);
@@ -56,11 +56,13 @@ public class CleanStroke3D {
 		if(((Vertex)stroke.get(0)).same_position((Vertex)stroke.get(stroke.size()-1))){
 			for(int i=0; i<stroke.size(); i++){
 				if(((Vertex)stroke.get(i)).fixed){
-					stroke.remove(stroke.size() - 1);
+					// The caller's list is left as it is; the loop without its closing point is
+					// read from index i on.
+					int n = stroke.size() - 1;
 					
 					ArrayList reordered = new ArrayList();
-					for(int j=0; j<stroke.size(); j++){
-						reordered.add(stroke.get((i+j)%stroke.size()));
+					for(int j=0; j<n; j++){
+						reordered.add(stroke.get((i+j)%n));
 					}
 					reordered.add(reordered.get(0));
 					
@@ -179,7 +181,7 @@ public class CleanStroke3D {
 			Vertex next = (Vertex)stroke.get(index);			
 			
 			total += (double)Vertex.distance(prev, next);
-			while(total >= next_spot){
+			while(count < n - 1 && total >= next_spot){
 				Vertex new_vertex = Vertex.interporate(prev, next, (next_spot-prev_total)/(total-prev_total));
 				resampled.add(new_vertex);
 				next_spot += unit;

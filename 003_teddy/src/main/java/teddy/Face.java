@@ -510,46 +510,50 @@ public class Face implements Serializable{
   }
 
   public void edge_replace(Edge original_edge, Edge edge0, Edge edge1){
-    Edge[] new_edges = new Edge[n_edges+1];
+    // add_edge writes into edges, so the new array takes its place first and the old one is read
+    // with wrap-around.
+    Edge[] old_edges = edges;
+    edges = new Edge[n_edges+1];
     for(int i=0, n=0;i<n_edges;i++){
-      if(edges[i] != original_edge){
-	new_edges[n++] = edges[i];
+      if(old_edges[i] != original_edge){
+	edges[n++] = old_edges[i];
       }
       else{
-	if(edges[i-1].connected(edge0)){
+	if(old_edges[Util.mod(i-1, n_edges)].connected(edge0)){
 	  add_edge(n++, edge0, edge1);
-	  add_edge(n++, edge1, edges[i+1]);
+	  add_edge(n++, edge1, old_edges[Util.mod(i+1, n_edges)]);
 	}
 	else{
 	  add_edge(n++, edge1, edge0);
-	  add_edge(n++, edge0, edges[i+1]);
+	  add_edge(n++, edge0, old_edges[Util.mod(i+1, n_edges)]);
 	}
       }
     }
-    edges = new_edges;
     n_edges++;
   }
 
   public void edge_replace(Edge original_edge, Edge edge0, Edge mid_edge, Edge edge1){
-    Edge[] new_edges = new Edge[n_edges+2];
+    // add_edge writes into edges, so the new array takes its place first and the old one is read
+    // with wrap-around.
+    Edge[] old_edges = edges;
+    edges = new Edge[n_edges+2];
     for(int i=0, n=0;i<n_edges;i++){
-      if(edges[i] != original_edge){
-	new_edges[n++] = edges[i];
+      if(old_edges[i] != original_edge){
+	edges[n++] = old_edges[i];
       }
       else{
-	if(edges[i-1].connected(edge0)){
+	if(old_edges[Util.mod(i-1, n_edges)].connected(edge0)){
 	  add_edge(n++, edge0, mid_edge);
 	  add_edge(n++, mid_edge, edge1);
-	  add_edge(n++, edge1, edges[i+1]);
+	  add_edge(n++, edge1, old_edges[Util.mod(i+1, n_edges)]);
 	}
 	else{
 	  add_edge(n++, edge1, mid_edge);
 	  add_edge(n++, mid_edge, edge0);
-	  add_edge(n++, edge0, edges[i+1]);
+	  add_edge(n++, edge0, old_edges[Util.mod(i+1, n_edges)]);
 	}
       }
     }
-    edges = new_edges;
     n_edges+=2;
   }
 

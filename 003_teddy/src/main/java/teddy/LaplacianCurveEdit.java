@@ -178,11 +178,12 @@ public class LaplacianCurveEdit {
             R[i] = create_identity_matrix33();
         }
 
-        // Copies of the starting positions. Here they serve only as frame origins when SHOW_FRAMES
-        // is set.
+        // Copies of the starting positions, frame origins when SHOW_FRAMES is set, with the
+        // starting normals that the frames turn.
         original_vs = new Vertex[n_involved];
         for (int i = 0; i < vs.length; i++) {
             original_vs[i] = new Vertex(vs[i]);
+            original_vs[i].prescribed_normal = vs[i].prescribed_normal;
         }
         
         // Rows are 3 per position Laplacian, 9 per rotation-smoothness term, 3 per fixed vertex,
@@ -317,11 +318,11 @@ public class LaplacianCurveEdit {
                 solver.SetMatrixEntry(id, 
                                       i * 3 + 2,
                                       n_involved * 3 + (i + 0) * 3 + 0,
-                                      -dot_product(r[0], l0));
+                                      -dot_product(r[1], l0));
                 solver.SetMatrixEntry(id, 
                                       i * 3 + 2,
                                       n_involved * 3 + (i + 0) * 3 + 1,
-                                      dot_product(r[1], l0));
+                                      dot_product(r[0], l0));
                 solver.SetMatrixEntry(id, 
                                       i * 3 + 2,
                                       n_involved * 3 + (i + 0) * 3 + 2,
@@ -407,11 +408,11 @@ public class LaplacianCurveEdit {
                 solver.SetMatrixEntry(id, 
                                       i * 3 + 2,
                                       n_involved * 3 + (i + 1) * 3 + 0,
-                                      -dot_product(r[0], l0));
+                                      -dot_product(r[1], l0));
                 solver.SetMatrixEntry(id, 
                                       i * 3 + 2,
                                       n_involved * 3 + (i + 1) * 3 + 1,
-                                      dot_product(r[1], l0));
+                                      dot_product(r[0], l0));
                 solver.SetMatrixEntry(id, 
                                       i * 3 + 2,
                                       n_involved * 3 + (i + 1) * 3 + 2,
@@ -1203,7 +1204,7 @@ public class LaplacianCurveEdit {
         for (int i = 0; i < n_involved; i++) {
             if ((! fixed[i])
                 && vs[i].prescribed_normal != null) {
-                vs[i].prescribed_normal = rotate(R[i], vs[i].prescribed_normal);
+                vs[i].prescribed_normal = rotate(R[i], original_vs[i].prescribed_normal);
             }
         }
     }

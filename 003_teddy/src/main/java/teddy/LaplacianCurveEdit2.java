@@ -227,12 +227,12 @@ public class LaplacianCurveEdit2
 	    A[n_laplacians_P * 3 + n_laplacians_R * 9 + n_fixed * 3 + j][n_involved
 		* 3 + j] = CONSTRAINT_WEIGHT;
 	    B[n_laplacians_P * 3 + n_laplacians_R * 9 + n_fixed * 3 + j] =
-		(j == 0 || j == 5 || j == 8) ? CONSTRAINT_WEIGHT : 0;
+		(j == 0 || j == 4 || j == 8) ? CONSTRAINT_WEIGHT : 0;
 
 	    A[n_laplacians_P * 3 + n_laplacians_R * 9 + n_fixed * 3 + 9 + j][n_involved
 		* 3 + (n_involved - 1) * 9 + j] = CONSTRAINT_WEIGHT;
 	    B[n_laplacians_P * 3 + n_laplacians_R * 9 + n_fixed * 3 + 9 + j] =
-		(j == 0 || j == 5 || j == 8) ? CONSTRAINT_WEIGHT : 0;
+		(j == 0 || j == 4 || j == 8) ? CONSTRAINT_WEIGHT : 0;
 	}
 
 	Util.store(A, "curve.txt");

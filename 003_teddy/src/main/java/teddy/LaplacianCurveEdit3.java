@@ -119,11 +119,12 @@ public class LaplacianCurveEdit3 {
             R[i] = create_identity_matrix33();
         }
 
-        // The rest copies are used only as anchors when debug frames are drawn; the Laplacians
-        // above already hold the rest geometry.
+        // The rest copies are anchors when debug frames are drawn, and keep the rest normals that
+        // the frames turn; the Laplacians above already hold the rest geometry.
         original_vs = new Vertex[n_involved];
         for (int i = 0; i < vs.length; i++) {
             original_vs[i] = new Vertex(vs[i]);
+            original_vs[i].prescribed_normal = vs[i].prescribed_normal;
         }
 
         construct_A_and_B();
@@ -186,6 +187,8 @@ public class LaplacianCurveEdit3 {
             // pass linearises around the current R.
             set_identity_matrix33(R[i]);
         }
+        // B follows the identity R and the handle as the caller has just moved it.
+        update_B();
         //iterate a few times
         for (int i = 0; i < 4; i++) {
             //solve A*x=B
@@ -308,10 +311,17 @@ public class LaplacianCurveEdit3 {
     }
 
     /**
-     * Only the Laplacian rows change; the later rows stay zero or fixed-position targets. The
-     * rotation columns still linearise around the rest l0, not around the current R.
+     * The Laplacian rows follow R and the fixed-vertex rows the current positions; the rotation
+     * rows stay zero. The rotation columns still linearise around the rest l0, not around the
+     * current R.
      */
     void update_B() {
+        for (int i = 0; i < fixed_vertices.size(); i++) {
+            int j = ((Integer) fixed_vertices.get(i)).intValue();
+            B[n_laplacians_P * 3 + n_laplacians_R * 3 + 3 * i + 0] = CONSTRAINT_WEIGHT * vs[j - index_low_involved].x;
+            B[n_laplacians_P * 3 + n_laplacians_R * 3 + 3 * i + 1] = CONSTRAINT_WEIGHT * vs[j - index_low_involved].y;
+            B[n_laplacians_P * 3 + n_laplacians_R * 3 + 3 * i + 2] = CONSTRAINT_WEIGHT * vs[j - index_low_involved].z;
+        }
 
         if (USE_L0) {
             for (int i = 0; i < this.n_laplacians_P; i++) {
@@ -515,10 +525,10 @@ public class LaplacianCurveEdit3 {
         //adjust the direction
         for (int i = 0; i < n_involved; i++) {
             if (!fixed[i]) {
-                // A stored normal on a free vertex is rotated with its frame so it stays
-                // consistent with the bent curve.
+                // A stored normal on a free vertex is its rest normal turned by its frame, so it
+                // stays consistent with the bent curve.
                 if (vs[i].prescribed_normal != null) {
-                    vs[i].prescribed_normal = rotate(R[i], vs[i].prescribed_normal);
+                    vs[i].prescribed_normal = rotate(R[i], original_vs[i].prescribed_normal);
                 }
             }
         }

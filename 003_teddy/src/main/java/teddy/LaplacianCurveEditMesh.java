@@ -307,8 +307,8 @@ private static Taucs solver = new Taucs();
             
             A[i*3+2][v0*3+2] = -1;
             A[i*3+2][v1*3+2] =  1;
-            A[i*3+2][P.length*3+(i+0)*3+0] = -dot_product(r[0], l0);
-            A[i*3+2][P.length*3+(i+0)*3+1] =  dot_product(r[1], l0);
+            A[i*3+2][P.length*3+(i+0)*3+0] = -dot_product(r[1], l0);
+            A[i*3+2][P.length*3+(i+0)*3+1] =  dot_product(r[0], l0);
             A[i*3+2][P.length*3+(i+0)*3+2] = 0;                       
             B[i*3+2] = dot_product(r[2], l0);                
         }

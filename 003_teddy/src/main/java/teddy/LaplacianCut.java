@@ -40,9 +40,10 @@ public class LaplacianCut {
 
         //get local coordinate
         Vector3 x_vec = new Vector3(center, ((Vertex) boundary_vertices.get(0)));
+        // x_vec points from the centroid to the first boundary vertex, taken into the fitted
+        // plane, so that x_vec, y_vec and the normal are orthonormal.
+        x_vec = Vector3.subtract(x_vec, Vector3.multiply(normal, Vector3.dot_product(x_vec, normal)));
         x_vec.normalize_self();
-        // x_vec points from the centroid to the first boundary vertex, so y_vec only stays
-        // perpendicular if that vector lies roughly in the fitted plane.
         Vector3 y_vec = Vector3.cross_product(normal, x_vec);
 
         //generate 2D boundary vertices

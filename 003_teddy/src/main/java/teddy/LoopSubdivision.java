@@ -323,18 +323,23 @@ public class LoopSubdivision {
     }
 
     /**
-     * Crease rule: 6/8 for v and 1/8 for each neighbour along a sharp edge.
+     * Crease rule: 6/8 for v and 1/8 for each neighbour along a sharp edge. With more than two
+     * sharp edges the neighbours share 2/8, as in get_new_weights_crease.
      */
     public static Vector3 get_new_position_crease(Vertex v) {
         Vector3 sum = new Vector3();
+        int n = 0;
         Enumeration e = v.edges.elements();
         while (e.hasMoreElements()) {
             Edge edge = (Edge) e.nextElement();
             if (edge.sharp) {
                 Vertex w = edge.get_the_other_vertex(v);
                 sum.add_self(w);
+                n = n + 1;
             }
         }
+        if (n != 2)
+            sum.multiple_self(2.0 / n);
         Vector3 original = v.copyVector3();
         original.multiple_self(6.0);
         sum.add_self(original);

@@ -52,8 +52,8 @@ class MainPanel extends Panel implements ButtonsInterface {
     }
 
     public void paint(Graphics g) {
-	if (buffered_image == null) {
-	    // The off-screen image is created on the first paint at the panel's size at that time.
+	if (buffered_image == null || buffered_image.getWidth(this) != getSize().width || buffered_image.getHeight(this) != getSize().height) {
+	    // The off-screen image is made at the panel's size, again whenever that size changes.
 	    buffered_image = createImage(getSize().width, getSize().height);
 	}
 	Graphics bg = buffered_image.getGraphics();

@@ -100,7 +100,7 @@ public class Willmore {
 			-Vector3.dot_product(A,B)*Vector3.dot_product(C,D)
 			-Vector3.dot_product(B,C)*Vector3.dot_product(D,A);
 
-		double sin_beta = Math.sqrt(1-cos_beta*cos_beta);
+		double sin_beta = Math.sqrt(Math.max(0, 1-cos_beta*cos_beta));
 
 		// A near-degenerate quad, with sin_beta under 1e-6, contributes nothing, which also avoids
 		// dividing by -sin_beta below.
@@ -143,7 +143,10 @@ public class Willmore {
 		}
 		catch (Exception e) 
 		{
+			// The vertices keep their places when the system can't be solved.
 			System.out.println(""+e);
+			Taucs.ReleaseMatrix(id);
+			return;
 		}
 
 		for(i=0;i<h.vertices.size();i++)

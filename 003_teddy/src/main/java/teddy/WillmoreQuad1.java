@@ -140,8 +140,9 @@ public class WillmoreQuad1
         }
 
         // The caches are keyed by mesh object and hold matrices sized for one vertex count; a
-        // change in count drops all of them and releases their Taucs handles.
-        if( prev_polyhedron_vertex_count != mesh.vertices.size() )
+        // change in count drops all of them and releases their Taucs handles. A cached L marks
+        // the area term's H and J, which are dropped too.
+        if( prev_polyhedron_vertex_count != mesh.vertices.size() || get_precomputed_L( mesh ) != null )
         {
             clear_precomputed_matrices();
             prev_polyhedron_vertex_count = mesh.vertices.size();
@@ -269,7 +270,7 @@ public class WillmoreQuad1
             return;
         }
 
-        if( prev_polyhedron_vertex_count != mesh.vertices.size() )
+        if( prev_polyhedron_vertex_count != mesh.vertices.size() || get_precomputed_L( mesh ) == null )
         {
             clear_precomputed_matrices();
             prev_polyhedron_vertex_count = mesh.vertices.size();
@@ -277,8 +278,8 @@ public class WillmoreQuad1
 
         double[][] H = get_precomputed_H( mesh );
         double[][] L = get_precomputed_L( mesh );
-        // A freshly computed L is only cached together with a new H; if H is cached but L is not,
-        // L is rebuilt on every call.
+        // A cached H without L is the bending-only one, dropped above with its J, so H and L are
+        // made and cached together here.
         if( L == null )
         {
             L = LaplacianSmoothing5.compute_laplacian_matrix( mesh );
@@ -540,7 +541,7 @@ public class WillmoreQuad1
     public static void smooth_nonlinearRHS_unconstrained( Polyhedron mesh )
     {
 
-        if( prev_polyhedron_vertex_count != mesh.vertices.size() )
+        if( prev_polyhedron_vertex_count != mesh.vertices.size() || get_precomputed_L( mesh ) != null )
         {
             clear_precomputed_matrices();
             prev_polyhedron_vertex_count = mesh.vertices.size();

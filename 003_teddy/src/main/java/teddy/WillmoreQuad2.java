@@ -2,6 +2,7 @@ package teddy;
 
 import VisualNumerics.math.DoubleMatrix;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -114,10 +115,24 @@ public class WillmoreQuad2
 	// caching
 	public static int prev_polyhedron_vertex_count = -1;
 	
+	// the fixed flags, by vertex index, at the last call that checked them
+	static boolean[] prev_fixed = new boolean[0];
+
+	/** Whether the fixed vertices differ from those of the last call; the flags are kept for the next. */
+	static boolean fixed_vertices_changed(Polyhedron mesh)
+	{
+		boolean[] fixed = new boolean[mesh.vertices.size()];
+		for (int i = 0; i < fixed.length; i++)
+			fixed[i] = mesh.vertices(i).is_fixed();
+		boolean changed = !Arrays.equals(fixed, prev_fixed);
+		prev_fixed = fixed;
+		return changed;
+	}
+
 	/**
-	 * Newton iteration with cached H and factorized J. Caches are keyed by Polyhedron object but
-	 * cleared only when the vertex count changes, so moving fixed flags without changing the count
-	 * reuses a stale J.
+	 * Newton iteration with cached H and factorized J. Caches are keyed by Polyhedron object and
+	 * cleared when the vertex count or the fixed vertices change, or when they hold the area
+	 * term's H.
 	 */
 	public static void smooth_nonlinearRHS_precompute(Polyhedron mesh)
 	{
@@ -128,7 +143,7 @@ public class WillmoreQuad2
 			System.out.println("aborting, already converged");
 			return;
 		}
-		if (prev_polyhedron_vertex_count != mesh.vertices.size())
+		if (fixed_vertices_changed(mesh) || prev_polyhedron_vertex_count != mesh.vertices.size() || get_precomputed_L(mesh) != null)
 		{
 			clear_precomputed_matrices();
 			prev_polyhedron_vertex_count = mesh.vertices.size();
@@ -224,7 +239,7 @@ public class WillmoreQuad2
 			System.out.println("aborting, already converged");
 			return;
 		}
-		if (prev_polyhedron_vertex_count != mesh.vertices.size())
+		if (fixed_vertices_changed(mesh) || prev_polyhedron_vertex_count != mesh.vertices.size() || get_precomputed_L(mesh) == null)
 		{
 			clear_precomputed_matrices();
 			prev_polyhedron_vertex_count = mesh.vertices.size();
@@ -233,8 +248,8 @@ public class WillmoreQuad2
 		double areaweight = 1.0;
 		double bendweight = 1.0;
 
-		// L is stored only together with a fresh H. If H were cached but L missing, L is
-		// recomputed every call.
+		// A cached H without L is the bending-only one, dropped above with its J, so H and L are
+		// made and cached together here.
 		double[][] H = get_precomputed_H(mesh);
 		double[][] L = get_precomputed_L(mesh);
 		if (L == null)
@@ -271,7 +286,7 @@ public class WillmoreQuad2
 			
 			Vector3[] x0 = get_all_x(mesh);
 			// Builds a scaled copy of L on every step, an O(n^2) allocation per iteration.
-			Vector3[] f = multiply(multiply(-areaweight, L), x0);
+			Vector3[] f = multiply(multiply(areaweight, L), x0);
 			G = add(G, f);
 			
 			Vector3[] fG = multiply(h, get_free_forces(G, mesh));
@@ -326,8 +341,7 @@ public class WillmoreQuad2
 	
 	/**
 	 * No relaxation: the first step that does not lower the energy stops the loop without moving
-	 * the mesh. The Laplacian force here is added with a positive sign, unlike the weighted
-	 * variant.
+	 * the mesh. The Laplacian force is added with a positive sign, as in the weighted variant.
 	 */
 	public static void smooth_nonlinearRHS_precompute_addareaterm_nostepscaling(Polyhedron mesh)
 	{
@@ -336,7 +350,7 @@ public class WillmoreQuad2
 			System.out.println("aborting, already converged");
 			return;
 		}
-		if (prev_polyhedron_vertex_count != mesh.vertices.size())
+		if (fixed_vertices_changed(mesh) || prev_polyhedron_vertex_count != mesh.vertices.size() || get_precomputed_L(mesh) == null)
 		{
 			clear_precomputed_matrices();
 			prev_polyhedron_vertex_count = mesh.vertices.size();
@@ -533,7 +547,7 @@ public class WillmoreQuad2
 	 */
 	public static void smooth_nonlinearRHS_unconstrained(Polyhedron mesh)
 	{
-		if (prev_polyhedron_vertex_count != mesh.vertices.size())
+		if (prev_polyhedron_vertex_count != mesh.vertices.size() || get_precomputed_L(mesh) != null)
 		{
 			clear_precomputed_matrices();
 			prev_polyhedron_vertex_count = mesh.vertices.size();

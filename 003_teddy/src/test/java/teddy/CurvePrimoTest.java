@@ -48,4 +48,36 @@ public class CurvePrimoTest {
 			if (i != 10)
 				assertEquals(0, ((Vertex) v.get(i)).y, 1e-9);
 	}
+
+	@Test
+	public void a_curve_pulled_out_of_its_plane_bends_toward_the_handle_and_no_further() {
+		// an arc in the xy plane, its ends and middle fixed, the middle pulled 3 along z
+		ArrayList vertices = new ArrayList(), fixed = new ArrayList(), edges = new ArrayList();
+		ArrayList edge_triplets = new ArrayList(), vertex_triplets = new ArrayList();
+		Vertex[] v = new Vertex[9];
+		Edge[] e = new Edge[8];
+		for (int i = 0; i < 9; i++)
+			vertices.add(v[i] = new Vertex(i, 0.2 * (i - 4) * (i - 4), 0));
+		for (int i = 0; i < 8; i++)
+			edges.add(e[i] = new Edge(v[i], v[i + 1]));
+		for (int i = 1; i < 7; i++)
+			edge_triplets.add(new Edge[] { e[i - 1], e[i], e[i + 1] });
+		for (int i = 1; i < 8; i++)
+			vertex_triplets.add(new Vertex[] { v[i - 1], v[i], v[i + 1] });
+		fixed.add(v[0]);
+		fixed.add(v[4]);
+		fixed.add(v[8]);
+		// the positions as the rotations solve them, without the final adjustment
+		LaplacianCurveEditMesh.ENABLE_FINAL_L1_ADJUST = false;
+		try {
+			LaplacianCurveEditMesh edit = new LaplacianCurveEditMesh();
+			edit.compile(vertices, fixed, edges, new ArrayList(), edge_triplets, vertex_triplets);
+			v[4].z = 3;
+			edit.update();
+		} finally {
+			LaplacianCurveEditMesh.ENABLE_FINAL_L1_ADJUST = true;
+		}
+		for (int i = 1; i < 8; i++)
+			assertTrue(v[i].z > 0.5 && v[i].z < 3 + 1e-6);
+	}
 }

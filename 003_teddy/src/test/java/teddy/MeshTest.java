@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -114,5 +116,79 @@ public class MeshTest {
 		assertEquals(4, h.faces.size());
 		for (int i = 0; i < 4; i++)
 			assertTrue(h.vertices(i).get_common_edge(h.vertices((i + 1) % 4)).left_polygon == null);
+	}
+
+	@Test
+	public void a_face_takes_two_or_three_edges_in_place_of_one_at_any_index() {
+		Vertex a = new Vertex(0, 0, 0), b = new Vertex(2, 0, 0), c = new Vertex(0, 2, 0);
+		Vertex m = new Vertex(1, 0, 0), p = new Vertex(1.5, 0.5, 0), q = new Vertex(0.5, 1.5, 0);
+		Edge ab = new Edge(a, b), bc = new Edge(b, c), ca = new Edge(c, a);
+		Face f = new Face(ab, bc, ca);
+		// the first edge, a to b, by a to m to b; then the middle one, b to c, by b to p to q to c
+		Edge[] cycle = { new Edge(a, m), new Edge(m, b), new Edge(b, p), new Edge(p, q), new Edge(q, c), ca };
+		f.edge_replace(ab, cycle[0], cycle[1]);
+		f.edge_replace(bc, cycle[2], cycle[3], cycle[4]);
+		assertEquals(6, f.n_edges);
+		for (int i = 0; i < 6; i++) {
+			assertSame(cycle[i], f.edges[i]);
+			assertSame(f, cycle[i].left_polygon);
+		}
+	}
+
+	@Test
+	public void where_several_sharp_edges_meet_subdivision_keeps_the_vertex_on_the_surface() {
+		Polyhedron h = octahedron();
+		for (int i = 0; i < h.vertices.size(); i++)
+			h.vertices(i).z += 10;
+		Vertex top = h.vertices(4);
+		for (int i = 0; i < 4; i++)
+			top.get_common_edge(h.vertices(i)).sharp = true;
+		LoopSubdivision.subdivide(h);
+		// 6/8 of itself and 2/8 of its neighbours' mean, as with two sharp edges
+		assertEquals((6 * 11 + 2 * 10) / 8.0, top.z, 1e-9);
+	}
+
+	static ArrayList square() {
+		return new ArrayList(Arrays.asList(new Vertex(0, 0, 0), new Vertex(1, 0, 0), new Vertex(1, 1, 0), new Vertex(0, 1, 0)));
+	}
+
+	/** Whether a point of the list lies inside the square's closing side, from (0,1) to (0,0). */
+	static boolean on_closing_side(ArrayList points) {
+		for (Object o : points)
+			if (((Vertex) o).x == 0 && ((Vertex) o).y > 0.01 && ((Vertex) o).y < 0.99)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void a_resampled_loop_runs_through_its_closing_side_and_the_given_list_stays() {
+		ArrayList stroke = square();
+		ArrayList resampled = CleanStroke3D.resample_loop(stroke, 8);
+		assertEquals(8, resampled.size());
+		assertTrue(on_closing_side(resampled));
+		assertTrue(on_closing_side(CleanStroke3D.resample_by_length_loop(stroke, 0.5)));
+		// with a fixed point the loop starts there
+		((Vertex) stroke.get(2)).fixed = true;
+		resampled = CleanStroke3D.resample_by_length_with_fixes_loop(stroke, 0.5);
+		assertTrue(on_closing_side(resampled));
+		assertSame(stroke.get(2), resampled.get(0));
+		assertEquals(square().toString(), stroke.toString());
+		// an open stroke of two points keeps its two ends
+		assertEquals(2, CleanStroke3D.resample(new ArrayList(stroke.subList(0, 2))).size());
+	}
+
+	@Test
+	public void fairing_follows_the_vertices_that_are_fixed_at_the_time() {
+		Polyhedron h = octahedron();
+		LoopSubdivision.subdivide(h);
+		WillmoreQuad2.set_recompute_energy(true);
+		WillmoreQuad2.smooth_nonlinearRHS_precompute_addareaterm(h);
+		// a seam vertex let go, the vertex count as it was: the same as fairing a copy anew
+		h.vertices(0).fixed = false;
+		Polyhedron fresh = h.copy();
+		WillmoreQuad2.smooth_nonlinearRHS_precompute_addareaterm(h);
+		WillmoreQuad2.smooth_nonlinearRHS_precompute_addareaterm(fresh);
+		for (int i = 0; i < h.vertices.size(); i++)
+			assertEquals(0, Vector3.subtract(h.vertices(i), fresh.vertices(i)).length(), 1e-9);
 	}
 }
