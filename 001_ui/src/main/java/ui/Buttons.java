@@ -113,7 +113,7 @@ public class Buttons extends Panel {
     public void paint(Graphics g) {
         Rectangle r = getBounds();
         g.setColor(Color.lightGray);
-        g.draw3DRect(0, 0, r.width, r.height, false);
+        g.draw3DRect(0, 0, r.width - 1, r.height - 1, false);
     }
 
     class MyButton extends Button {

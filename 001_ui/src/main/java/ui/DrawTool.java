@@ -191,8 +191,10 @@ public class DrawTool extends Tool {
 	    extrude(pickedModel, stroke);
     }
     else if (ongoing_operation==CUT) {
-	// Only the stroke's first point goes to cut.
-	cut(pickedModel, (Point)stroke.elementAt(0));
+	// Only the stroke's first point goes to cut, and only when it lies on the pending model;
+	// else the cut stays pending.
+	if (pickedModel==targetModel)
+	    cut(pickedModel, (Point)stroke.elementAt(0));
     }
     // stop fillet
     else if (ongoing_operation==FILLET) {
@@ -338,11 +340,12 @@ public class DrawTool extends Tool {
 
       SurfacePath sharpPath;
 
-      // If the path cannot be built, the error is logged and surfacePath keeps its earlier value.
+      // If the path cannot be built, the error is logged and surfacePath is cleared.
       try {
 	  sharpPath=(SurfacePath)pickedModel.getSurfacePath(stroke, loop); 
       } catch(Exception e) {
 	  e.printStackTrace();
+	  pickedModel.surfacePath=null;
 	  return;
       }
 
@@ -454,13 +457,8 @@ public class DrawTool extends Tool {
   }
 
   public void tunnel(Model model, Vector stroke) {
-      // push undo
-      jaliceTeddy.pushUndo();
-      
-      // remove active shape line
-      pickedModel.surfaceLine.delete();
-      
-      // the other end of the tunnel, as a looped path
+      // the other end of the tunnel, as a looped path; if it can't be built, the loop stays
+      // pending as it was
       SurfacePath pvs2;
       try {
 	  // The second end of the tunnel is the new stroke, always treated as a loop.
@@ -469,6 +467,12 @@ public class DrawTool extends Tool {
 	  e.printStackTrace();
 	  return;
       }
+      
+      // push undo
+      jaliceTeddy.pushUndo();
+      
+      // remove active shape line
+      pickedModel.surfaceLine.delete();
       
       targetModel.laplacian_tunnel(pickedModel.surfacePath, pvs2);    
       

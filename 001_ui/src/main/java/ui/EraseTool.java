@@ -58,6 +58,7 @@ public class EraseTool extends Tool {
   // operation
 
   void start_erasing(Point p) {
+      prev_v=null;
       model=jaliceTeddy.get_model();
       if (model==null) return;
 
@@ -70,7 +71,8 @@ public class EraseTool extends Tool {
       jaliceTeddy.pushUndo();
   }
   void finish_erasing() {
-      if (model==null) return;
+      // Nothing is smoothed unless a vertex snapped and the undo was pushed.
+      if (model==null || prev_v==null) return;
       if (jaliceTeddy.USE_EDGE_MVC) {
 	  // Edge MVC smoothing runs NUM_MVC_ITERS passes; the other branch runs a fixed 8.
 	  for (int i=0; i<jaliceTeddy.NUM_MVC_ITERS; i++)

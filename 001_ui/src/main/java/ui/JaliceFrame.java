@@ -39,6 +39,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -349,8 +350,8 @@ public class JaliceFrame extends Frame implements WindowListener, OnscreenRender
 	    Image image = toolkit.getImage("samples/media/ground/texture.jpg");
 	    
 	    // Busy-waits until the image reports a width; getWidth returns -1 while the image is still
-	    // loading, so a file that never loads keeps this loop running.
-	    while (image.getWidth(this) == -1 && image.getWidth(this) == -1) {
+	    // loading, and for good when it can't be loaded, which ends the wait too.
+	    while (image.getWidth(this) == -1 && (checkImage(image, this) & (ImageObserver.ERROR | ImageObserver.ABORT)) == 0) {
             Thread.yield();
 	    }
 	    
@@ -364,18 +365,17 @@ public class JaliceFrame extends Frame implements WindowListener, OnscreenRender
         PickInfo pickInfo = renderTarget.pick(x, y, true, true);
 		Visual [] visuals = pickInfo.getVisuals();
         
-		// The array is read here before the null check below, so a null result from getVisuals
-		// fails on this line.
-		for( int i = 0 ; i < visuals.length ; i++ ) {
+		for( int i = 0 ; visuals != null && i < visuals.length ; i++ ) {
             System.out.print( " " + visuals[i] );
 		}
         System.out.println("" + visual);
         
         if (visuals != null && visuals.length > 0) {
             int i;
-            // The scan stops at the first entry equal to visual; the loop has no bound, so visual
-            // must be among the picked visuals or the index runs past the end of the array.
-            for (i = 0; visuals[i] != visual; i++) {}
+            // The scan stops at the first entry equal to visual; a pick that missed visual finds
+            // nothing.
+            for (i = 0; i < visuals.length && visuals[i] != visual; i++) {}
+            if (i == visuals.length) return null;
             
             int [] faces = pickInfo.getSubElements();
             // Local position and face index are read at the same index i, so both describe the hit

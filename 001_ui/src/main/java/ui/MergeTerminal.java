@@ -71,16 +71,26 @@ public class MergeTerminal {
     
     /**
      * Greedy walk, not a true shortest path. Each step moves to the unvisited neighbour that is
-     * nearest the goal in a straight line. The path holds v first and goal last.
+     * nearest the goal in a straight line; from a vertex with none it steps back. The path holds v
+     * first and goal last.
      */
     static ArrayList get_shortest_path(Vertex v, Vertex goal) {
 	ArrayList path=new ArrayList();
+	ArrayList visited=new ArrayList();
 
 	path.add(v);
+	visited.add(v);
 
 	for (;;) {
-	    v=get_shortest_path_sub(v, goal, path);
+	    Vertex next_v=get_shortest_path_sub(v, goal, visited);
+	    if (next_v==null) {
+		path.remove(path.size()-1);
+		v=(Vertex)path.get(path.size()-1);
+		continue;
+	    }
+	    v=next_v;
 	    path.add(v);
+	    visited.add(v);
 	    if (v==goal) break;
 	}
 	
@@ -88,7 +98,7 @@ public class MergeTerminal {
     }
 
     /**
-     * Skips vertices already on the path. Returns null when every neighbour is already on it.
+     * Skips vertices already visited. Returns null when every neighbour has been.
      */
     static Vertex get_shortest_path_sub(Vertex v, Vertex goal, ArrayList path){
 	Vertex next_v=null;

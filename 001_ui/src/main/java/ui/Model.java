@@ -321,17 +321,17 @@ public class Model {
         for (int i=0; i<stroke.size (); i++) {
             Vertex2D  p = (Vertex2D) stroke.elementAt (i);
             Vector3 pos = plane.project (p.point ());
-            center.add (pos);
             if (pos == null) {
                 continue;
             }
+            center.add (pos);
             p.x = pos.x;
             p.y = pos.y;
             list.addElement (p);
         }
-        // The average is taken over the input count. The loop then moves the kept points so that
-        // center lands at the model origin.
-        center.multiply (1.0/stroke.size ());
+        // The average is taken over the kept points. The loop then moves them so that center lands
+        // at the model origin.
+        center.multiply (1.0/list.size ());
         Vector2 centerVector = new Vector2 (-center.x, -center.y);
         for (Enumeration e = list.elements (); e.hasMoreElements ();) {
             Vertex2D p = (Vertex2D) e.nextElement ();

@@ -20,7 +20,7 @@ Teddy independent model file format (Alice independent?)
 public class ObjFile {
     /**
      * Writes the model tree in preorder. Ids come from setIDs in the same order, so the children
-     * lines name ids of later blocks. Any exception is swallowed and the caller gets no signal.
+     * lines name ids of later blocks. A failure is printed, as the loaders print theirs.
      */
     public static void save( Model vehicleModel, String filename ) {
 	try{
@@ -38,7 +38,11 @@ public class ObjFile {
 
 	    outStream.flush();
 	    outStream.close();
+	    // PrintWriter keeps its write errors to itself; checkError reports them
+	    if (outStream.checkError())
+		throw new IOException("could not write " + filename);
 	} catch(Exception e) {
+	    System.out.println("Error in ObjFile.save(): " + e);
 	}
     }
 
@@ -154,8 +158,11 @@ public class ObjFile {
 	    
 	    int vertex_count[] = {1};
 
-	    model = load_sub(r, null, vertex_count );
-	    r.close();
+	    try {
+		model = load_sub(r, null, vertex_count );
+	    } finally {
+		r.close();
+	    }
 	} catch(IOException e) {
 	    System.out.println("Error in ObjFile.load()");
 	}
@@ -300,8 +307,11 @@ public class ObjFile {
 	    
 	    int vertex_count[] = {1};
 
-	    model = load_old_sub(r, null, vertex_count );
-	    r.close();
+	    try {
+		model = load_old_sub(r, null, vertex_count );
+	    } finally {
+		r.close();
+	    }
 	} catch(IOException e) {
 	    System.out.println("Error in ObjFile.load()");
 	}
@@ -310,8 +320,7 @@ public class ObjFile {
 
 
     /**
-     * Loads a plain .obj as one model with an identity transform. Every line needs at least one
-     * token; a blank line throws NoSuchElementException, which is not caught here.
+     * Loads a plain .obj as one model with an identity transform. Blank lines are skipped.
      */
     public static Model load_old_sub(BufferedReader r, Model parent, int vertex_count[]) {
 	try{
@@ -324,6 +333,8 @@ public class ObjFile {
 
 	    while( ( str = r.readLine() ) != null ) {
 		StringTokenizer st = new StringTokenizer( str );
+		// a blank line
+		if ( !st.hasMoreTokens() ) continue;
 		
 		String type = st.nextToken();
 		

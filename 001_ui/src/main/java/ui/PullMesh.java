@@ -41,6 +41,7 @@ public class PullMesh extends Pull{
 		
 		grabbed_vertex = grabbed_snap_target.vertex;
 		grabbed_curve = grabbed_snap_target.curve;		
+		index = grabbed_snap_target.index;
 		original_positions = new Hashtable();
 		// Only the grabbed vertex is recorded here. The rest of the region is recorded once
 		// adjust_scope has built it.
@@ -90,8 +91,7 @@ public class PullMesh extends Pull{
 	}
 	
 	static void finish_pulling(){
-		// index, grabbed_curve and snap_targets are Pull's fields, which PullMesh.start_pulling
-		// does not set, so this end-point test relies on whatever they last held.
+		// index and grabbed_curve, Pull's fields, are set by start_pulling to the grabbed point.
 		if (index == 0 || index == grabbed_curve.surfacePath.size() - 1){
 			MergeTerminal.merge(grabbed_curve.surfacePath.getVertex(index),
 					grabbed_curve.surfacePath, model.polyhedron, snap_targets,

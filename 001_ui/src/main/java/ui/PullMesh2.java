@@ -59,6 +59,8 @@ public class PullMesh2 extends Pull
         // Reset to -1 so that the first drag event, even at length 0, passes adjust_scope and
         // builds the scope.
         max_pull_length = -1;
+        // A new pull starts with no scope, so its first one is always built anew.
+        prev_vertices = new ArrayList();
         return true;
     }
     static void pulling(Point p)
@@ -243,7 +245,7 @@ public class PullMesh2 extends Pull
     /**
      * Depth-first walk along seam edges. distance holds the remaining length, not the distance
      * travelled. Example: pull_length 3 with edges of length 1 gives 2 and then 1, and the next
-     * vertex, at 0, is excluded. A vertex keeps the value of the first path that reaches it.
+     * vertex, at 0, is excluded. A vertex keeps the largest value of the paths that reach it.
      */
     static void propagate(Edge prev_edge, Vertex v, double remaining_length, ArrayList vertices)
     {
@@ -252,11 +254,12 @@ public class PullMesh2 extends Pull
             if (!edge.on_seam() || remaining_length - edge.length() <= 0)
                 continue;
             Vertex next_v = edge.get_the_other_vertex(v);
-            if (visited[next_v.index])
+            if (visited[next_v.index] && distance[next_v.index] >= remaining_length - edge.length())
                 continue;
+            if (!visited[next_v.index])
+                vertices.add(next_v);
             visited[next_v.index] = true;
             distance[next_v.index] = (remaining_length - edge.length());
-            vertices.add(next_v);
             propagate(edge, next_v, remaining_length-edge.length(), vertices);
         }
     }

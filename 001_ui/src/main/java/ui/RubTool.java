@@ -48,6 +48,9 @@ public class RubTool extends Tool
     }
     public void mouseReleased(MouseEvent mouseEvent)
     {
+        // Nothing is smoothed unless a target snapped and the undo was pushed.
+        if (model == null || prev_target == null)
+            return;
         model.polyhedron.patches = null;
         // Eight smoothing passes run over the whole mesh once rubbing ends.
         for (int i=0; i<8; i++)
@@ -58,6 +61,7 @@ public class RubTool extends Tool
 
     void start_rubbing(Point p)
     {
+        prev_target = null;
         model = jaliceTeddy.get_model();
         if (model == null)
             return;

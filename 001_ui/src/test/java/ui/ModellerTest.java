@@ -366,4 +366,68 @@ public class ModellerTest {
 		assertNotNull(teddy.pickModel(170, 150));
 		assertNotNull(teddy.pickModel(420, 380));
 	}
+
+	/** The positions of the model's vertices. */
+	static String positions() {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < model().polyhedron.vertices.size(); i++)
+			b.append(model().polyhedron.vertices(i)).append(' ');
+		return b.toString();
+	}
+
+	@Test
+	public void erase_and_rub_strokes_that_miss_every_curve_change_nothing() {
+		stroke(ellipse(300, 270, 150, 110));
+		stroke(line(200, 280, 400, 260));
+		teddy.switch_tool(1);
+		stroke(line(190, 281, 300, 270));
+		String erased = positions();
+		int curves = model().curves.size();
+		// a drag far from every curve, after one that erased
+		stroke(line(20, 520, 60, 520));
+		assertTrue(erased.equals(positions()));
+		assertEquals(curves, model().curves.size());
+		teddy.switch_tool(3);
+		stroke(line(180, 270, 420, 270));
+		String rubbed = positions();
+		stroke(line(20, 520, 60, 520));
+		assertTrue(rubbed.equals(positions()));
+	}
+
+	@Test
+	public void a_pending_cut_is_made_only_by_a_stroke_from_its_own_shape() {
+		stroke(ellipse(170, 270, 110, 90));
+		stroke(ellipse(450, 270, 110, 90));
+		// a curve on the right shape leaves it a path of its own
+		stroke(line(370, 275, 530, 265));
+		int faces = teddy.pickModel(450, 270).polyhedron.faces.size();
+		stroke(line(200, 100, 200, 450));
+		// strokes from the other shape and from off both change nothing and push no undo
+		stroke(line(460, 300, 480, 300));
+		stroke(line(300, 500, 320, 500));
+		assertEquals(faces, teddy.pickModel(450, 270).polyhedron.faces.size());
+		teddy.undo();
+		assertEquals(1, teddy.pickModel(450, 270).curves.size());
+		stroke(line(200, 100, 200, 450));
+		stroke(line(100, 270, 120, 270));
+		assertNull(teddy.pickModel(110, 270));
+		assertNotNull(teddy.pickModel(250, 270));
+		check_closed(teddy.pickModel(250, 270).polyhedron, 2);
+	}
+
+	@Test
+	public void open_reads_a_plain_obj_file_with_blank_lines() throws Exception {
+		File file = File.createTempFile("plain", ".obj");
+		java.io.PrintWriter out = new java.io.PrintWriter(file);
+		out.println("# an octahedron\n");
+		for (String v : new String[] { "1 0 0", "0 1 0", "-1 0 0", "0 -1 0", "0 0 1", "0 0 -1" })
+			out.println("v " + v);
+		out.println();
+		for (int i = 1; i <= 4; i++)
+			out.println("f " + i + " " + (i % 4 + 1) + " 5\nf " + (i % 4 + 1) + " " + i + " 6");
+		out.close();
+		teddy.load(file.getPath());
+		file.delete();
+		check_closed(model().polyhedron, 2);
+	}
 }
