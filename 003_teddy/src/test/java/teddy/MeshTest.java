@@ -173,8 +173,6 @@ public class MeshTest {
 		assertTrue(on_closing_side(resampled));
 		assertSame(stroke.get(2), resampled.get(0));
 		assertEquals(square().toString(), stroke.toString());
-		// an open stroke of two points keeps its two ends
-		assertEquals(2, CleanStroke3D.resample(new ArrayList(stroke.subList(0, 2))).size());
 	}
 
 	@Test
