@@ -24,7 +24,7 @@ public class Main {
         // renderer class, a failed instantiation or a failed frame build.
         try {
             Class cls = Class.forName(renderername);
-            RendererInfo ri = (RendererInfo)(RendererInfo)cls.newInstance();
+            RendererInfo ri = (RendererInfo)cls.newInstance();
             JaliceTeddy jt = new JaliceTeddy();
             new JaliceFrame(ri, jt);
         } catch (Throwable t) {

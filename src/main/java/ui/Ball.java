@@ -34,7 +34,7 @@ public class Ball {
         Vector vs =
             pickedModel.pick_nearby_vertices(p);
         for (int i = 0; i < vs.size(); i++) {
-            Vector3 v = (Vector3)(Vector3)vs.elementAt(i);
+            Vector3 v = (Vector3)vs.elementAt(i);
             Ball b = new Ball(v);
             b.addToScenegraph(pickedModel.modelVehicle);
             balls.addElement(b);
@@ -52,7 +52,7 @@ public class Ball {
 
     public static void delete_balls() {
         for (int i = 0; i < balls.size(); i++) {
-            Ball b = (Ball)(Ball)balls.elementAt(i);
+            Ball b = (Ball)balls.elementAt(i);
             b.delete();
         }
         // The list is replaced only after each ball's vehicle has been detached from its parent.

@@ -103,15 +103,15 @@ public class ChangeTool extends Tool {
             CurveTrace.pick_vertices_along_the_path(p, prev_v, null, model.get_camera());
         // k path vertices give k-1 vertex pairs. A single vertex toggles nothing.
         for (int i = 0; i < vertices.size()-1; i++) {
-            Vertex v0 = (Vertex)(Vertex)vertices.get(i);
-            Vertex v1 = (Vertex)(Vertex)vertices.get(i+1);
+            Vertex v0 = (Vertex)vertices.get(i);
+            Vertex v1 = (Vertex)vertices.get(i+1);
             Edge edge = v0.get_common_edge(v1);
             if (edge == null)
                 continue; // neighbouring path vertices share no edge
             change_edge(edge);
         }
         // Needs a non-empty path. The next drag segment starts where this one ended.
-        prev_v = (Vertex)(Vertex)vertices.get(vertices.size()-1);
+        prev_v = (Vertex)vertices.get(vertices.size()-1);
 
         ControlCurve.update_appearance_of_curve_visuals();
   

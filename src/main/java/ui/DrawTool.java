@@ -152,7 +152,7 @@ public class DrawTool extends Tool {
     clear_stroke();
     add_point(p);
     // The model under the press point is recorded. finishStroke picks again from the first point.
-    pickedModel=(Model)jaliceTeddy.pickModel(p.x, p.y);
+    pickedModel=jaliceTeddy.pickModel(p.x, p.y);
   }
 
   public void add_point(Point p) {
@@ -208,7 +208,7 @@ public class DrawTool extends Tool {
 	Point p=(Point)stroke.elementAt(0);
 	// With nothing pending, the start and end points decide between delete, surface line, mirror
 	// and merge.
-	pickedModel=(Model)jaliceTeddy.pickModel(p.x, p.y);
+	pickedModel=jaliceTeddy.pickModel(p.x, p.y);
 	// A. pick start point on a model.
 	if (pickedModel!=null) {
 	    Point pp=(Point)stroke.elementAt(stroke.size()-1);
@@ -216,7 +216,7 @@ public class DrawTool extends Tool {
 	    if (trashbox().contains(pp))
 		delete();
 	    else {
-		Model picked2=(Model)jaliceTeddy.pickModel(pp.x, pp.y);
+		Model picked2=jaliceTeddy.pickModel(pp.x, pp.y);
 		// . pick both start and end points on the same model => draw sharpline
 		if (pickedModel==picked2) {
 		    // draw surface line
@@ -327,10 +327,8 @@ public class DrawTool extends Tool {
       // check for loop
       boolean loop=false;
       double d=Vertex2D.distance((Point)stroke.elementAt(0), (Point)stroke.elementAt(stroke.size()-1));
-      // Same distance as the default R, so it matches the filled circle drawn in paint.
-      double T=20;
 
-      if (d<T) { // looped curve
+      if (d<R) { // looped curve
 	  // Only looped strokes get their direction adjusted.
 	  stroke=Model.adjust_stroke_direction(stroke);
 	  loop=true;
@@ -342,7 +340,7 @@ public class DrawTool extends Tool {
 
       // If the path cannot be built, the error is logged and surfacePath is cleared.
       try {
-	  sharpPath=(SurfacePath)pickedModel.getSurfacePath(stroke, loop); 
+	  sharpPath=pickedModel.getSurfacePath(stroke, loop); 
       } catch(Exception e) {
 	  e.printStackTrace();
 	  pickedModel.surfacePath=null;
@@ -371,7 +369,7 @@ public class DrawTool extends Tool {
     SurfacePath sharp;
     try {
 	// The path is built open and marked looped only afterwards.
-	sharp=(SurfacePath)pickedModel.getSurfacePath(stroke, loop);
+	sharp=pickedModel.getSurfacePath(stroke, loop);
     } catch(Exception e) {
 	e.printStackTrace();
 	return;
@@ -462,7 +460,7 @@ public class DrawTool extends Tool {
       SurfacePath pvs2;
       try {
 	  // The second end of the tunnel is the new stroke, always treated as a loop.
-	  pvs2=(SurfacePath)pickedModel.getSurfacePath(stroke, true); 
+	  pvs2=pickedModel.getSurfacePath(stroke, true); 
       } catch(Exception e) {
 	  e.printStackTrace();
 	  return;
@@ -575,7 +573,7 @@ public class DrawTool extends Tool {
 	}
     }
     // This runs even when Mirror.mirror returns null, so pickedModel always becomes the parent.
-    pickedModel=(Model)model.parentModel;
+    pickedModel=model.parentModel;
   }
 
 }

@@ -99,7 +99,7 @@ public class Extrusion {
       h2=w2=-10000;
 
       for (int i=0; i<sl.size; i++) {
-	  Vector3 p=(Vector3)sl.getPosition(i);
+	  Vector3 p=sl.getPosition(i);
 	  double h=Vector3.dotProduct(view_dir, p);
 	  double w=Vector3.dotProduct(view_right, p);
 	  if (h<h1) h1=h;

@@ -207,7 +207,7 @@ public class JaliceFrame extends Frame implements WindowListener, OnscreenRender
     
     public void simulate(double currTime) {
         // Time is in milliseconds, matching prevTime's initial value from currentTimeMillis.
-        double dt = (double) (currTime - prevTime);
+        double dt = currTime - prevTime;
         
         //update visual nodes
         if (dt > 0.0) {
@@ -245,7 +245,7 @@ public class JaliceFrame extends Frame implements WindowListener, OnscreenRender
     }
     
     public boolean render_occurred = false;
-    public void idle(RendererEvent renderTargetEvent) {
+    public void idle(RendererEvent rendererEvent) {
         // Set on every idle callback; tick and mouse processing run on the renderer's idle thread.
         render_occurred = true;
         target.tick();

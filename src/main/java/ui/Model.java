@@ -380,7 +380,7 @@ public class Model {
         Vertex3d[] modelVertices = new Vertex3d [polyhedron.faces.size () * 3];
         int[] modelIndices = new int [polyhedron.faces.size () * 3];
         for (int i=0; i<polyhedron.faces.size (); i++) {
-            Face face = (Face)polyhedron.faces (i);
+            Face face = polyhedron.faces (i);
             for (int j=0; j<3; j++) {
                 Vertex v = face.get_vertex (j);
                 teddy.Vector3 normal = v.get_sharp_normal (face);
@@ -422,7 +422,7 @@ public class Model {
         for (int k=0; k<polyhedron.patches.size (); k++) {
             Polyhedron mesh = ((Patch)polyhedron.patches.get (k)).mesh;
             for (int i=0; i<mesh.faces.size (); i++) {
-                Face face = (Face)mesh.faces (i);
+                Face face = mesh.faces (i);
                 for (int j=0; j<3; j++) {
                     Vertex v = face.get_vertex (j);
                     if (v==null) {
@@ -740,7 +740,7 @@ public class Model {
         Vector[][] lists = {{indices, child.getIndices ()}, {seams, child.getSeams ()}, {sharps, child.getSharps ()}};
         for (int k=0; k<lists.length; k++) {
             for (int i=0; i<lists[k][1].size (); i++) {
-                int[] item = (int[])((int[])lists[k][1].elementAt (i)).clone ();
+                int[] item = ((int[])lists[k][1].elementAt (i)).clone ();
                 for (int j=0; j<item.length; j++) {
                     item[j] += offset;
                 }
@@ -758,7 +758,7 @@ public class Model {
 
     public void map_to_parent_coords () {
         for (int i=0; i<polyhedron.vertices.size (); i++) {
-            Vertex v = (Vertex)polyhedron.vertices (i);
+            Vertex v = polyhedron.vertices (i);
             Vector3 u = teddyVertex_to_jaliceVector3 (v);
             // This call needs parentModel to be non-null, so it only works on child models.
             u = JaliceTeddy.jaliceFrame.change_coords (u, modelVehicle, parentModel.modelVehicle);

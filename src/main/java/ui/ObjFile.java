@@ -360,7 +360,6 @@ public class ObjFile {
 			if (index!=-1) {
 			    vert=vert.substring(0,index);
 			}
-			index = new Integer( vert ).intValue() - 1;
 			tri[j] = new Integer( vert ).intValue() - 1;
 		    }		    
 			
