@@ -180,7 +180,7 @@ public class CleanStroke3D {
 		while(index != stroke.size()){
 			Vertex next = (Vertex)stroke.get(index);			
 			
-			total += (double)Vertex.distance(prev, next);
+			total += Vertex.distance(prev, next);
 			while(count < n - 1 && total >= next_spot){
 				Vertex new_vertex = Vertex.interporate(prev, next, (next_spot-prev_total)/(total-prev_total));
 				resampled.add(new_vertex);

@@ -271,7 +271,7 @@ public class Face implements Serializable{
    */
   public Face copy(){
     Face polygon = new Face();
-    polygon.edges = (Edge[])edges.clone();
+    polygon.edges = edges.clone();
     polygon.n_edges = n_edges;
     polygon.surface_lines = new LinkedList();
     polygon.normal = normal;

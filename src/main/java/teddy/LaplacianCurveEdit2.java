@@ -65,7 +65,7 @@ public class LaplacianCurveEdit2
 	vs = new Vertex[n_involved];
 	for (int i = index_low_involved; i <= index_high_involved; i++)
 	{
-	    Vertex v = (Vertex)loop.getVertex(i);
+	    Vertex v = loop.getVertex(i);
 	    vs[i - index_low_involved] = v;
 	}
 
@@ -163,7 +163,7 @@ public class LaplacianCurveEdit2
 	// laplacian equations
 	for (int i = 0; i < n_laplacians_P; i++)
 	{
-	    Vector3 l0 = (Vector3)original_laplacians[i];
+	    Vector3 l0 = original_laplacians[i];
 	    // Row i*3+c encodes p_{i+1}.c - p_i.c - (R_i l0).c = 0; B is never written for these rows
 	    // and stays zero.
 	    A[i * 3 + 0][(i + 0) * 3 + 0] = -1; // p_i.x

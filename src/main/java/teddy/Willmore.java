@@ -66,7 +66,7 @@ public class Willmore {
 		Bz = new double[n];
 		for( i=0; i<h.vertices.size(); i++)
 		{
-			Vertex v = (Vertex)(Vertex)h.vertices.get(i);
+			Vertex v = (Vertex)h.vertices.get(i);
 			Bx[i] = v.x;
 			By[i] = v.y;
 			Bz[i] = v.z;
