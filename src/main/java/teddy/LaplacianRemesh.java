@@ -635,6 +635,23 @@ public class LaplacianRemesh {
                 dirty_faces.add(h.faces(i));
             }
         }
+        //the dirty faces must make a strip whose corners all lie on one rim loop: a triangulated
+        //disc with no inner corner has two faces fewer than corners. Those of a path whose ends
+        //come close may close around a vertex or other faces; such a path changes nothing.
+        boolean[] corner = new boolean[h.vertices.size()];
+        int corners = 0;
+        for (int i = 0; i < dirty_faces.size(); i++) {
+            for (int j = 0; j < 3; j++) {
+                Vertex v = ((Face) dirty_faces.get(i)).get_vertex(j);
+                if (!corner[v.index]) {
+                    corner[v.index] = true;
+                    corners++;
+                }
+            }
+        }
+        if (dirty_faces.size() != corners - 2) {
+            return new ArrayList();
+        }
         for (int i = 0; i < dirty_faces.size(); i++) {
             Face face1 = (Face) dirty_faces.get(i);
             h.remove(face1);

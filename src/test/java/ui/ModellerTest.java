@@ -117,6 +117,19 @@ public class ModellerTest {
 		assertEquals(2, model().curves.size());
 	}
 
+	@Test(timeout = 60000)
+	public void an_open_stroke_whose_ends_come_close_leaves_the_shape_closed() {
+		stroke(ellipse(300, 270, 150, 110));
+		// a C whose ends are about 26 px apart: more than R, so an open curve
+		int[] c = new int[2 * 31];
+		for (int i = 0; i <= 30; i++) {
+			c[2 * i] = (int) (230 + 30 * Math.cos(Math.toRadians(10 * i)));
+			c[2 * i + 1] = (int) (320 + 22 * Math.sin(Math.toRadians(10 * i)));
+		}
+		stroke(c);
+		check_closed(model().polyhedron, 2);
+	}
+
 	static int[] arc(int x, int y, int width, int height) {
 		int[] xy = new int[2 * 41];
 		for (int i = 0; i <= 40; i++) {
