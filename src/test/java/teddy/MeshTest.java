@@ -136,6 +136,25 @@ public class MeshTest {
 	}
 
 	@Test
+	public void an_open_path_stitched_to_its_rim_leaves_no_fin_at_its_first_vertex() {
+		// a path from (0,0) to (2,0), walked there and back, in a rim that starts beside its first vertex
+		ArrayList ring = new ArrayList(), rim = new ArrayList();
+		for (int i = 0; i < 3; i++)
+			ring.add(new Vertex(i, 0, 0));
+		double[][] p = { { -0.3, 0.2 }, { 1.2, 0.6 }, { 2.3, 0.1 }, { 2.1, -0.4 }, { 1.6, -0.6 }, { -0.6, -0.1 } };
+		for (double[] xy : p)
+			rim.add(new Vertex(xy[0], xy[1], 0));
+		for (int i = 0; i < 6; i++)
+			new Edge((Vertex) rim.get(i), (Vertex) rim.get((i + 1) % 6));
+		new Edge((Vertex) ring.get(0), (Vertex) ring.get(1));
+		new Edge((Vertex) ring.get(1), (Vertex) ring.get(2));
+		ring.add(ring.get(1));
+		LaplacianRemesh.stitch(ring, rim, new Polyhedron());
+		// the faces on the two sides of the first edge have different third corners
+		assertTrue(((Vertex) ring.get(0)).edges.size() > 2);
+	}
+
+	@Test
 	public void where_several_sharp_edges_meet_subdivision_keeps_the_vertex_on_the_surface() {
 		Polyhedron h = octahedron();
 		for (int i = 0; i < h.vertices.size(); i++)
