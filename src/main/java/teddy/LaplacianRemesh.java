@@ -793,6 +793,11 @@ public class LaplacianRemesh {
         boundary_vertices = reorder(boundary_vertices, (Vertex) path_vertices.get(0));
         Vertex start_path_vertex = (Vertex) path_vertices.get(0);
         Vertex start_outer_vertex = (Vertex) boundary_vertices.get(0);
+        //a ring that turns back at its first vertex turns again halfway round, at the path's far end
+        boolean turns_back = path_vertices.get(1) == path_vertices.get(path_vertices.size() - 1);
+        int turn_index = path_vertices.size() / 2;
+        Vertex turn_outer_vertex = find_closest(new ArrayList(boundary_vertices.subList(1, boundary_vertices.size())),
+                (Vertex) path_vertices.get(turn_index));
 
         Vertex path_vertex = start_path_vertex;
         Vertex outer_vertex = start_outer_vertex;
@@ -816,6 +821,11 @@ public class LaplacianRemesh {
                 // takes its first step on the boundary ring. Else the faces on the two sides of
                 // its first edge may share their third vertex and leave the first vertex a fin.
                 proceed_outer_vertex = true;
+            } else if (turns_back && outer_vertex == turn_outer_vertex && path_index <= turn_index) {
+                // On such a ring the boundary ring waits at its vertex nearest the far end, past its
+                // start, until the path gets there, and then takes the first step. Else it may go
+                // round the far end and use itself up before the path turns, leaving there a fin.
+                proceed_outer_vertex = path_index == turn_index;
             } else if (Vector3.dot_product(new Vector3(path_vertex, next_path_vertex),
                     new Vector3(outer_vertex, next_outer_vertex)) < 0) {
                 // When the next segments of the two rings point against each other, the boundary

@@ -155,6 +155,27 @@ public class MeshTest {
 	}
 
 	@Test
+	public void an_open_path_stitched_to_its_rim_leaves_no_fin_at_its_last_vertex() {
+		// a path from (0,0) to (1.1,0), walked there and back, in a rim that turns back before its
+		// far end: going round, the rim points against the path's last edge
+		ArrayList ring = new ArrayList(), rim = new ArrayList();
+		double[] x = { 0, 1, 1.1 };
+		for (int i = 0; i < 3; i++)
+			ring.add(new Vertex(x[i], 0, 0));
+		double[][] p = { { -0.3, 0.2 }, { 0.6, 0.3 }, { 1.3, 0.2 }, { 1.2, -0.3 }, { 0.4, -0.3 } };
+		for (double[] xy : p)
+			rim.add(new Vertex(xy[0], xy[1], 0));
+		for (int i = 0; i < 5; i++)
+			new Edge((Vertex) rim.get(i), (Vertex) rim.get((i + 1) % 5));
+		new Edge((Vertex) ring.get(0), (Vertex) ring.get(1));
+		new Edge((Vertex) ring.get(1), (Vertex) ring.get(2));
+		ring.add(ring.get(1));
+		LaplacianRemesh.stitch(ring, rim, new Polyhedron());
+		// the faces on the two sides of the last edge have different third corners
+		assertTrue(((Vertex) ring.get(2)).edges.size() > 2);
+	}
+
+	@Test
 	public void where_several_sharp_edges_meet_subdivision_keeps_the_vertex_on_the_surface() {
 		Polyhedron h = octahedron();
 		for (int i = 0; i < h.vertices.size(); i++)
