@@ -815,8 +815,7 @@ public class LaplacianRemesh {
                 proceed_outer_vertex = false;
             } else if (path_index == path_vertices.size()) {
                 proceed_outer_vertex = true;
-            } else if (path_index == 0 && outer_index == 0
-                    && next_path_vertex == path_vertices.get(path_vertices.size() - 1)) {
+            } else if (path_index == 0 && outer_index == 0 && turns_back) {
                 // A ring that turns back at its first vertex, an open path walked there and back,
                 // takes its first step on the boundary ring. Else the faces on the two sides of
                 // its first edge may share their third vertex and leave the first vertex a fin.
