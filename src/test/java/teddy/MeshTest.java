@@ -135,21 +135,27 @@ public class MeshTest {
 		}
 	}
 
-	@Test
-	public void an_open_path_stitched_to_its_rim_leaves_no_fin_at_its_first_vertex() {
-		// a path from (0,0) to (2,0), walked there and back, in a rim that starts beside its first vertex
+	/** Stitches the path through x on the x axis, walked there and back, to the rim p; gives the ring. */
+	static ArrayList stitch_open_path(double[] x, double[][] p) {
 		ArrayList ring = new ArrayList(), rim = new ArrayList();
-		for (int i = 0; i < 3; i++)
-			ring.add(new Vertex(i, 0, 0));
-		double[][] p = { { -0.3, 0.2 }, { 1.2, 0.6 }, { 2.3, 0.1 }, { 2.1, -0.4 }, { 1.6, -0.6 }, { -0.6, -0.1 } };
+		for (double xi : x)
+			ring.add(new Vertex(xi, 0, 0));
 		for (double[] xy : p)
 			rim.add(new Vertex(xy[0], xy[1], 0));
-		for (int i = 0; i < 6; i++)
-			new Edge((Vertex) rim.get(i), (Vertex) rim.get((i + 1) % 6));
+		for (int i = 0; i < p.length; i++)
+			new Edge((Vertex) rim.get(i), (Vertex) rim.get((i + 1) % p.length));
 		new Edge((Vertex) ring.get(0), (Vertex) ring.get(1));
 		new Edge((Vertex) ring.get(1), (Vertex) ring.get(2));
 		ring.add(ring.get(1));
 		LaplacianRemesh.stitch(ring, rim, new Polyhedron());
+		return ring;
+	}
+
+	@Test
+	public void an_open_path_stitched_to_its_rim_leaves_no_fin_at_its_first_vertex() {
+		// a path from (0,0) to (2,0), walked there and back, in a rim that starts beside its first vertex
+		ArrayList ring = stitch_open_path(new double[] { 0, 1, 2 },
+				new double[][] { { -0.3, 0.2 }, { 1.2, 0.6 }, { 2.3, 0.1 }, { 2.1, -0.4 }, { 1.6, -0.6 }, { -0.6, -0.1 } });
 		// the faces on the two sides of the first edge have different third corners
 		assertTrue(((Vertex) ring.get(0)).edges.size() > 2);
 	}
@@ -158,19 +164,8 @@ public class MeshTest {
 	public void an_open_path_stitched_to_its_rim_leaves_no_fin_at_its_last_vertex() {
 		// a path from (0,0) to (1.1,0), walked there and back, in a rim that turns back before its
 		// far end: going round, the rim points against the path's last edge
-		ArrayList ring = new ArrayList(), rim = new ArrayList();
-		double[] x = { 0, 1, 1.1 };
-		for (int i = 0; i < 3; i++)
-			ring.add(new Vertex(x[i], 0, 0));
-		double[][] p = { { -0.3, 0.2 }, { 0.6, 0.3 }, { 1.3, 0.2 }, { 1.2, -0.3 }, { 0.4, -0.3 } };
-		for (double[] xy : p)
-			rim.add(new Vertex(xy[0], xy[1], 0));
-		for (int i = 0; i < 5; i++)
-			new Edge((Vertex) rim.get(i), (Vertex) rim.get((i + 1) % 5));
-		new Edge((Vertex) ring.get(0), (Vertex) ring.get(1));
-		new Edge((Vertex) ring.get(1), (Vertex) ring.get(2));
-		ring.add(ring.get(1));
-		LaplacianRemesh.stitch(ring, rim, new Polyhedron());
+		ArrayList ring = stitch_open_path(new double[] { 0, 1, 1.1 },
+				new double[][] { { -0.3, 0.2 }, { 0.6, 0.3 }, { 1.3, 0.2 }, { 1.2, -0.3 }, { 0.4, -0.3 } });
 		// the faces on the two sides of the last edge have different third corners
 		assertTrue(((Vertex) ring.get(2)).edges.size() > 2);
 	}
